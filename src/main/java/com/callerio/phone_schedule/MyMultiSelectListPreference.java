@@ -1,0 +1,69 @@
+package com.callerio.phone_schedule;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Parcelable;
+import android.preference.MultiSelectListPreference;
+import android.util.AttributeSet;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Set;
+
+/**
+ * Restores state saved by MultiSelectListPreference by reaching its nested state class through
+ * reflection.
+ */
+@TargetApi(11)
+public class MyMultiSelectListPreference extends MultiSelectListPreference {
+
+    public MyMultiSelectListPreference(Context context) {
+        super(context);
+    }
+
+    public MyMultiSelectListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Method getSuperMethod = null;
+        Parcelable superState;
+        Class[] myInterfaces = MultiSelectListPreference.class.getDeclaredClasses();
+        // Takes the first nested class of MultiSelectListPreference as its saved-state type.
+        Class myClass = myInterfaces[0];
+
+        try {
+            getSuperMethod = myClass.getMethod("getSuperState");
+            getSuperMethod.setAccessible(true);
+        } catch (Exception e1) {
+        }
+
+        // Null or unrelated state takes the normal restore path.
+        if (state == null || !state.getClass().equals(myClass)) {
+            super.onRestoreInstanceState(state);
+        } else {
+            Object myState = myClass.cast(state);
+            if(getSuperMethod != null) { 
+                try {
+                    superState = (Parcelable) getSuperMethod.invoke(myState);
+                    super.onRestoreInstanceState(superState);
+                } catch (Exception e) {
+                    // If getSuperState cannot be invoked, the parent is restored with null.
+                    super.onRestoreInstanceState(null);
+                }
+
+            }
+
+            // Copies the private "values" field into setValues. If reflection fails, the current
+            // values are left unchanged.
+            try {
+                Field field = myClass.getDeclaredField("values");
+                field.setAccessible(true);
+                Set<String> values = (Set<String>) field.get(myState);
+                setValues(values);
+            } catch (Exception e) {
+            }
+        }
+    }
+}

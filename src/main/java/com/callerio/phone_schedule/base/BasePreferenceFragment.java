@@ -1,0 +1,15 @@
+package com.callerio.phone_schedule.base;
+
+import android.support.v4.preference.PreferenceFragment;
+
+import com.callerio.phone_schedule.analytics.AnalyticsWrapper;
+
+/**
+ * Support preference fragment that can report exceptions to analytics.
+ */
+public abstract class BasePreferenceFragment extends PreferenceFragment {
+
+	protected void trackException(Exception e, boolean fatal) {
+		AnalyticsWrapper.getInstance().trackException(e, fatal);
+	}
+}
