@@ -1,6 +1,6 @@
 package com.callerio.phone_schedule.base;
 
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import com.callerio.phone_schedule.analytics.AnalyticsWrapper;
 
