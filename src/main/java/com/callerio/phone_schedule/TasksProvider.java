@@ -14,12 +14,10 @@ import android.net.Uri;
  */
 public class TasksProvider extends ContentProvider {
 
-	private static final int TASKS = 1;
-	private static final int TASK_ID = 2;
+	private static final int TASK_ID = 1;
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		sUriMatcher.addURI("com.callerio.phone_schedule", "task", TASKS);
 		sUriMatcher.addURI("com.callerio.phone_schedule", "task/#", TASK_ID);
 	}
 
@@ -30,18 +28,14 @@ public class TasksProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		boolean single = isSingleTask(uri);
 		Cursor c = DBHelper.getInstance(getContext()).getReadableDatabase().query("tasks_weekly", projection,
-				withId(single, selection), withIdArg(single, uri, selectionArgs), null, null, sortOrder);
+				withId(uri, selection), withIdArg(uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), Task.Columns.CONTENT_URI);
 		return c;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		if (isSingleTask(uri)) {
-			throw new IllegalArgumentException("Cannot insert into " + uri);
-		}
 		long id = DBHelper.getInstance(getContext()).getWritableDatabase().insertOrThrow("tasks_weekly", null, values);
 		notifyChange();
 		return ContentUris.withAppendedId(Task.Columns.CONTENT_URI, id);
@@ -49,18 +43,16 @@ public class TasksProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		boolean single = isSingleTask(uri);
 		int rows = DBHelper.getInstance(getContext()).getWritableDatabase().update("tasks_weekly", values,
-				withId(single, selection), withIdArg(single, uri, selectionArgs));
+				withId(uri, selection), withIdArg(uri, selectionArgs));
 		notifyChange();
 		return rows;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		boolean single = isSingleTask(uri);
 		int rows = DBHelper.getInstance(getContext()).getWritableDatabase().delete("tasks_weekly",
-				withId(single, selection), withIdArg(single, uri, selectionArgs));
+				withId(uri, selection), withIdArg(uri, selectionArgs));
 		notifyChange();
 		return rows;
 	}
@@ -70,27 +62,17 @@ public class TasksProvider extends ContentProvider {
 		return null;
 	}
 
-	private static boolean isSingleTask(Uri uri) {
-		switch (sUriMatcher.match(uri)) {
-			case TASKS:
-				return false;
-			case TASK_ID:
-				return true;
-			default:
-				throw new IllegalArgumentException("Unknown URI " + uri);
-		}
-	}
-
 	/**
 	 * For "task/#" the caller's selection, which may be null or empty, is narrowed to that id.
 	 */
-	private static String withId(boolean single, String selection) {
-		return single ? DatabaseUtils.concatenateWhere(Task.Columns._ID + " = ?", selection) : selection;
+	private static String withId(Uri uri, String selection) {
+		return sUriMatcher.match(uri) == TASK_ID
+				? DatabaseUtils.concatenateWhere(selection, Task.Columns._ID + " = ?") : selection;
 	}
 
-	private static String[] withIdArg(boolean single, Uri uri, String[] selectionArgs) {
-		return single ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs)
-				: selectionArgs;
+	private static String[] withIdArg(Uri uri, String[] selectionArgs) {
+		return sUriMatcher.match(uri) == TASK_ID
+				? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}) : selectionArgs;
 	}
 
 	private void notifyChange() {
