@@ -1,0 +1,314 @@
+package com.callerio.phone_schedule;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static com.callerio.phone_schedule.Host.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchedulingTest {
+
+	/**
+	 * Robolectric's own showDialog(int, Bundle) calls onCreateDialog(int) alone; Android's calls
+	 * onCreateDialog(int, Bundle), as MainActivity expects.
+	 */
+	@Implements(Activity.class)
+	public static class ShadowManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityReflector.class, activity).showDialog(id, args);
+		}
+
+		@ForType(Activity.class)
+		interface ActivityReflector {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+		}
+	}
+
+	private static final String PREFIX = "com.callerio.phone_schedule.BackgroundService.";
+
+	@Rule
+	public final Host host = new Host();
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(host.app());
+	}
+
+	private AudioManager audio() {
+		return (AudioManager) host.app().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	/** The alarm set for a receiver action, or null. */
+	private ScheduledAlarm alarm(String action) {
+		for (ScheduledAlarm alarm : host.alarms()) {
+			if ((PREFIX + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	private static long minuteOf(Calendar time) {
+		Calendar minute = (Calendar) time.clone();
+		minute.set(Calendar.SECOND, 0);
+		minute.set(Calendar.MILLISECOND, 0);
+		return minute.getTimeInMillis();
+	}
+
+	@Test
+	public void savedTasksSetOneAlarmForTheEarliestTaskLeftToday() throws Exception {
+		Calendar soon = Host.minutesFromNow(2);
+		Calendar sooner = (Calendar) soon.clone();
+		sooner.add(Calendar.MINUTE, -1);
+		Calendar later = (Calendar) soon.clone();
+		later.add(Calendar.MINUTE, 1);
+		int first = host.addTask(2, soon, null);
+		host.addTask(1, later, null);
+		int second = host.addTask(0, soon, null);
+		Task disabled = new Task(Host.stored(host.addTask(0, sooner, null)));
+		disabled.state = false;
+		Tasks.updateTask(host.app(), disabled);
+		host.runServices();
+
+		ScheduledAlarm alarm = alarm("TASKS_ALARM_RECEIVER");
+		assertEquals(minuteOf(soon), alarm.triggerAtTime / 1000 * 1000);
+		Intent sent = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(2, sent.getIntExtra(PREFIX + "ALARMS_NUMBER", 0));
+		assertEquals(first, sent.getIntExtra(PREFIX + "ALARM_TASK_ID0", 0));
+		assertEquals(second, sent.getIntExtra(PREFIX + "ALARM_TASK_ID1", 0));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+	}
+
+	@Test
+	public void withNoTaskLeftTodayTheMidnightAlarmIsSet() throws Exception {
+		Calendar past = Host.minutesFromNow(0);
+		host.addTask(2, past, null);
+		host.runServices();
+
+		assertNull(alarm("TASKS_ALARM_RECEIVER"));
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_YEAR, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		assertEquals(minuteOf(midnight), alarm("MIDNIGHT_ALARM_RECEIVER").triggerAtTime / 1000 * 1000);
+	}
+
+	@Test
+	public void firedAlarmRunsEachTaskAndCountsSuccesses() throws Exception {
+		prefs().edit().putBoolean("notifications", true).commit();
+		ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Main");
+		shadowOf(host.app().getPackageManager()).addActivityIfNotPresent(clock);
+		Calendar soon = Host.minutesFromNow(1);
+		for (int action : new int[]{2, 3, 5, 26}) {
+			host.addTask(action, soon, null);
+		}
+		host.addTask(10, soon, "50");
+		host.addTask(17, soon, "50");
+		host.addTask(19, soon, clock.getPackageName() + "/" + clock.getClassName());
+		host.addTask(25, soon, "Call home");
+		host.runServices();
+
+		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
+		int max = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		assertEquals((int) (0.5f * max), audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(((WifiManager) host.app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
+		assertEquals(127, Settings.System.getInt(host.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+		List<Intent> started = new ArrayList<Intent>();
+		Intent intent;
+		while ((intent = shadowOf(host.app()).getNextStartedActivity()) != null) {
+			started.add(intent);
+		}
+		assertEquals(clock, started.get(0).getComponent());
+		assertEquals(DummyBrightnessActivity.class.getName(), started.get(1).getComponent().getClassName());
+		assertEquals(0.5f, started.get(1).getFloatExtra("brightness", 0), 0);
+		Intent reminder = shadowOf(host.notification(3).contentIntent).getSavedIntent();
+		assertEquals(ReminderActivity.class.getName(), reminder.getComponent().getClassName());
+		assertEquals("Call home", reminder.getStringExtra("reminder_description"));
+		assertTrue(host.notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Launched"));
+		assertEquals(8, prefs().getLong("number of tasks executed", 0));
+	}
+
+	@Test
+	public void failedTaskPostsErrorNotificationOpeningCrashScreen() throws Exception {
+		Calendar soon = Host.minutesFromNow(1);
+		host.addTask(9, soon, null);
+		host.runServices();
+		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+
+		Notification error = host.notification(2);
+		Intent crash = shadowOf(error.contentIntent).getSavedIntent();
+		assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
+		assertEquals(host.app().getString(R.string.error_no_new_volume_value_specified), crash.getStringExtra("crash_description"));
+		assertEquals(0, prefs().getLong("number of tasks executed", 0));
+	}
+
+	@Test
+	public void airplaneModeRunsOnlyOnADeviceMarkedRooted() throws Exception {
+		Calendar soon = Host.minutesFromNow(1);
+		host.addTask(28, soon, null);
+		host.runServices();
+		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+		assertEquals(host.app().getString(R.string.error_device_has_no_root),
+				shadowOf(host.notification(2).contentIntent).getSavedIntent().getStringExtra("crash_description"));
+
+		prefs().edit().putBoolean("device_is_rooted", true).commit();
+		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+		assertEquals(1, prefs().getLong("number of tasks executed", 0));
+	}
+
+	@Test
+	@Config(shadows = ShadowManagedDialogs.class)
+	public void pausedTasksAreRecordedAndRunOnResume() throws Exception {
+		int id = host.addTask(2, Host.minutesFromNow(1), null);
+		MainActivity main = host.start();
+		host.runServices();
+
+		shadowOf(main).clickMenuItem(2);
+		idleMainLooper();
+		PauseTasksDialog pause = (PauseTasksDialog) ShadowDialog.getLatestDialog();
+		click(((SummaryView) pause.findViewById(R.id.summary_execute_skipped_tasks)).getCheckboxView());
+		click(pause.findViewById(R.id.button_OK));
+		assertFalse(prefs().getBoolean("scheduling_enabled", true));
+		View banner = main.findViewById(R.id.scheduling_disabled);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+		assertEquals(Arrays.asList(id), ((GlobalSettings) host.app()).getSkippedTasks());
+
+		shadowOf(main).clickMenuItem(2);
+		host.runServices();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
+		assertTrue(((GlobalSettings) host.app()).getSkippedTasks().isEmpty());
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	@Config(shadows = ShadowManagedDialogs.class)
+	public void autoResumeAlarmResumesWithoutSkippedTasksWhenNotAsked() throws Exception {
+		host.addTask(2, Host.minutesFromNow(1), null);
+		MainActivity main = host.start();
+		host.runServices();
+
+		shadowOf(main).clickMenuItem(2);
+		idleMainLooper();
+		PauseTasksDialog pause = (PauseTasksDialog) ShadowDialog.getLatestDialog();
+		click(((SummaryView) pause.findViewById(R.id.summary_autoresume)).getCheckboxView());
+		click(pause.findViewById(R.id.button_OK));
+		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+		assertTrue(((GlobalSettings) host.app()).getSkippedTasks().isEmpty());
+
+		ScheduledAlarm resume = alarm("RESUME_TASKS_RECEIVER");
+		assertEquals(prefs().getLong("pause_tasks_resume_time", 0), resume.triggerAtTime);
+		host.fire(resume);
+		assertTrue(prefs().getBoolean("scheduling_enabled", false));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+	}
+
+	@Test
+	public void timeChangeReschedules() throws Exception {
+		host.addTask(2, Host.minutesFromNow(1), null);
+		while (shadowOf(host.app()).getNextStartedService() != null) {
+			// not run: only the time change is to set the alarm
+		}
+		assertNull(alarm("TASKS_ALARM_RECEIVER"));
+
+		host.app().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		host.runServices();
+		assertNotNull(alarm("TASKS_ALARM_RECEIVER"));
+	}
+
+	@Test
+	public void midnightRunsMidnightTasksAndSetsTheRateAlarm() throws Exception {
+		prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", false)
+				.putLong("number of tasks executed", 9).putLong("last_time_rate_dialog_was_shown", 0).commit();
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		host.addTask(0, midnight, null);
+		host.runServices();
+
+		host.fire(alarm("MIDNIGHT_ALARM_RECEIVER"));
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+		ScheduledAlarm rate = alarm("PLEASE_RATE_ACTION");
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		noon.set(Calendar.MINUTE, 30);
+		assertEquals(minuteOf(noon), rate.triggerAtTime / 60000 * 60000);
+
+		host.fire(rate);
+		Intent opens = shadowOf(host.notification(3).contentIntent).getSavedIntent();
+		assertEquals(PleaseRateActivity.class.getName(), opens.getComponent().getClassName());
+	}
+
+	@Test
+	public void rateAlarmNeedsTenSuccessesThreeDaysAndFewerThanThreeShowings() throws Exception {
+		prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", false).commit();
+		host.addTask(2, Calendar.getInstance(), null);
+		host.runServices();
+
+		midnightWith(9, 0, 0);
+		assertNull(alarm("PLEASE_RATE_ACTION"));
+		midnightWith(10, System.currentTimeMillis() - 24 * 3600 * 1000L, 0);
+		assertNull(alarm("PLEASE_RATE_ACTION"));
+		midnightWith(10, 0, 3);
+		assertNull(alarm("PLEASE_RATE_ACTION"));
+		assertTrue(prefs().getBoolean("never_show_rate_dialog", false));
+	}
+
+	private void midnightWith(long successes, long lastShown, int timesShown) throws Exception {
+		prefs().edit().putLong("number of tasks executed", successes).putLong("last_time_rate_dialog_was_shown", lastShown)
+				.putInt("how_many_times_rate_dialog_was_shown", timesShown).commit();
+		host.fire(alarm("MIDNIGHT_ALARM_RECEIVER"));
+	}
+}
