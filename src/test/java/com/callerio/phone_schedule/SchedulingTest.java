@@ -1,6 +1,5 @@
 package com.callerio.phone_schedule;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -19,16 +17,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,32 +34,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingTest {
-
-	/**
-	 * Robolectric's own showDialog(int, Bundle) calls onCreateDialog(int) alone; Android's calls
-	 * onCreateDialog(int, Bundle), as MainActivity expects.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ActivityReflector.class, activity).showDialog(id, args);
-		}
-
-		@ForType(Activity.class)
-		interface ActivityReflector {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-		}
-	}
 
 	private static final String PREFIX = "com.callerio.phone_schedule.BackgroundService.";
 
@@ -207,7 +175,6 @@ public class SchedulingTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowManagedDialogs.class)
 	public void pausedTasksAreRecordedAndRunOnResume() throws Exception {
 		int id = host.addTask(2, Host.minutesFromNow(1), null);
 		MainActivity main = host.start();
@@ -234,7 +201,6 @@ public class SchedulingTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowManagedDialogs.class)
 	public void autoResumeAlarmResumesWithoutSkippedTasksWhenNotAsked() throws Exception {
 		host.addTask(2, Host.minutesFromNow(1), null);
 		MainActivity main = host.start();

@@ -137,9 +137,6 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		// already exist here because onCreateView runs before onStart.
 		getActivity().registerReceiver(mUpdateUIReceiver, mUpdateUIIntentFilter);
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		prefs.registerOnSharedPreferenceChangeListener(this);
-		
 		// This is checked on every start because this key is not handled in
 		// onSharedPreferenceChanged.
 		if (PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -155,7 +152,14 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		super.onStop();
 		
 		getActivity().unregisterReceiver(mUpdateUIReceiver);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		
+		// Unregistered only here, so changes made in Settings while this screen is stopped still
+		// reach the list.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
@@ -163,6 +167,9 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		prefs.registerOnSharedPreferenceChangeListener(this);
 		
 		//show alert dialogs
 		showPolicies();
