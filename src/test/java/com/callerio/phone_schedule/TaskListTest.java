@@ -1,11 +1,16 @@
 package com.callerio.phone_schedule;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -108,15 +114,28 @@ public class TaskListTest {
 		assertArrayEquals(type + "/" + order, ids, found);
 	}
 
+	/** Opens the editor for a new task and chooses its action by name. */
+	private NewEditTaskPrefFragment newTaskWithAction(MainActivity main, String action) {
+		click(main.findViewById(R.id.add_task));
+		NewEditTaskPrefFragment editor = shown(main, NewEditTaskPrefFragment.class);
+		tap(editor, "action");
+		choose(Arrays.asList(GlobalSettings.getAvailableActions().getValue()).indexOf(action));
+		return editor;
+	}
+
+	private Task savedTask(MainActivity main) throws Exception {
+		click(main.findViewById(R.id.button_save));
+		waitForList(main);
+		return stored((int) Host.taskList(main).getListView().getAdapter().getItemId(0));
+	}
+
 	@Test
 	public void addButtonOpensEditorThatSavesTheTask() throws Exception {
 		MainActivity main = host.start();
-		click(main.findViewById(R.id.add_task));
-		NewEditTaskPrefFragment editor = shown(main, NewEditTaskPrefFragment.class);
-
+		NewEditTaskPrefFragment editor = newTaskWithAction(main, "Ringer volume");
 		tap(editor, "action");
 		assertArrayEquals(GlobalSettings.getAvailableActions().getValue(), shadowOf(dialog()).getItems());
-		choose(Arrays.asList(GlobalSettings.getAvailableActions().getValue()).indexOf("Ringer volume"));
+		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 
 		tap(editor, "seekbar");
 		SeekBar seekBar = (SeekBar) dialog().findViewById(R.id.dialog_seekbar);
@@ -133,10 +152,7 @@ public class TaskListTest {
 		choose(4);
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 
-		click(main.findViewById(R.id.button_save));
-		waitForList(main);
-
-		Task task = stored((int) Host.taskList(main).getListView().getAdapter().getItemId(0));
+		Task task = savedTask(main);
 		assertTrue(task.state);
 		assertEquals(9, task.action_code);
 		assertEquals("40", task.parameters);
@@ -147,16 +163,43 @@ public class TaskListTest {
 	}
 
 	@Test
+	public void ringtonePickedForTheTaskIsSaved() throws Exception {
+		MainActivity main = host.start();
+		NewEditTaskPrefFragment editor = newTaskWithAction(main, "Change ringtone");
+		tap(editor, "ringtone");
+
+		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+
+		assertEquals(tone.toString(), savedTask(main).parameters);
+	}
+
+	@Test
+	public void appChosenToLaunchIsSaved() throws Exception {
+		MainActivity main = host.start();
+		NewEditTaskPrefFragment editor = newTaskWithAction(main, "Launch app");
+		tap(editor, "launch_app");
+		Adapter apps = shadowOf(dialog()).getAdapter();
+		int app = 0;
+		while (!apps.getItem(app).toString().equals("Phone Schedule")) {
+			app++;
+		}
+		choose(app);
+
+		assertEquals("com.callerio.phone_schedule/com.callerio.phone_schedule.MainActivity", savedTask(main).parameters);
+	}
+
+	@Test
 	public void menuAddOpensEditorForANewEnabledTask() throws Exception {
 		MainActivity main = host.start();
 		shadowOf(main).clickMenuItem(1);
 		idleMainLooper();
 		assertNotNull(shown(main, NewEditTaskPrefFragment.class));
 
-		click(main.findViewById(R.id.button_save));
-		waitForList(main);
-
-		Task task = stored((int) Host.taskList(main).getListView().getAdapter().getItemId(0));
+		Task task = savedTask(main);
 		assertTrue(task.state);
 		assertEquals(2, task.action_code);
 	}
