@@ -3,7 +3,6 @@ package com.callerio.phone_schedule;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.WindowManager;
 
 /**
@@ -12,28 +11,21 @@ import android.view.WindowManager;
  */
 public class DummyBrightnessActivity extends Activity {
 
-	private Handler handler;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// -1 hands the screen back to the system setting, as for automatic brightness.
-		float brightness = getIntent().getFloatExtra("brightness", -1f);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = brightness;
+		lp.screenBrightness = getIntent().getFloatExtra("brightness", -1f);
 		getWindow().setAttributes(lp);
 
 		// The window has to be shown for the change to apply, so it closes a moment later.
-		handler = new Handler() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
-					finish();
-				}
-				super.handleMessage(msg);
+			public void run() {
+				finish();
 			}
-		};
-		handler.sendMessageDelayed(handler.obtainMessage(1), 200);
+		}, 200);
 	}
 }

@@ -146,15 +146,18 @@ public class SchedulingTest {
 		assertEquals(8, prefs().getLong("number of tasks executed", 0));
 	}
 
-	@Test
-	public void failedTaskPostsErrorNotificationOpeningCrashScreen() throws Exception {
-		Calendar soon = Host.minutesFromNow(1);
-		host.addTask(9, soon, null);
+	/** A task with no parameter, run when its alarm fires. */
+	private void runAtItsAlarm(int action) throws Exception {
+		host.addTask(action, Host.minutesFromNow(1), null);
 		host.runServices();
 		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+	}
 
-		Notification error = host.notification(2);
-		Intent crash = shadowOf(error.contentIntent).getSavedIntent();
+	@Test
+	public void failedTaskPostsErrorNotificationOpeningCrashScreen() throws Exception {
+		runAtItsAlarm(9);
+
+		Intent crash = shadowOf(host.notification(2).contentIntent).getSavedIntent();
 		assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
 		assertEquals(host.app().getString(R.string.error_no_new_volume_value_specified), crash.getStringExtra("crash_description"));
 		assertEquals(0, prefs().getLong("number of tasks executed", 0));
@@ -162,10 +165,7 @@ public class SchedulingTest {
 
 	@Test
 	public void airplaneModeRunsOnlyOnADeviceMarkedRooted() throws Exception {
-		Calendar soon = Host.minutesFromNow(1);
-		host.addTask(28, soon, null);
-		host.runServices();
-		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+		runAtItsAlarm(28);
 		assertEquals(host.app().getString(R.string.error_device_has_no_root),
 				shadowOf(host.notification(2).contentIntent).getSavedIntent().getStringExtra("crash_description"));
 
@@ -174,17 +174,22 @@ public class SchedulingTest {
 		assertEquals(1, prefs().getLong("number of tasks executed", 0));
 	}
 
-	@Test
-	public void pausedTasksAreRecordedAndRunOnResume() throws Exception {
-		int id = host.addTask(2, Host.minutesFromNow(1), null);
+	/** Starts the app and pauses the tasks from the menu, ticking one choice of the dialog. */
+	private MainActivity pauseWith(int choice) throws Exception {
 		MainActivity main = host.start();
 		host.runServices();
-
 		shadowOf(main).clickMenuItem(2);
 		idleMainLooper();
 		PauseTasksDialog pause = (PauseTasksDialog) ShadowDialog.getLatestDialog();
-		click(((SummaryView) pause.findViewById(R.id.summary_execute_skipped_tasks)).getCheckboxView());
+		click(((SummaryView) pause.findViewById(choice)).getCheckboxView());
 		click(pause.findViewById(R.id.button_OK));
+		return main;
+	}
+
+	@Test
+	public void pausedTasksAreRecordedAndRunOnResume() throws Exception {
+		int id = host.addTask(2, Host.minutesFromNow(1), null);
+		MainActivity main = pauseWith(R.id.summary_execute_skipped_tasks);
 		assertFalse(prefs().getBoolean("scheduling_enabled", true));
 		View banner = main.findViewById(R.id.scheduling_disabled);
 		assertEquals(View.VISIBLE, banner.getVisibility());
@@ -203,14 +208,7 @@ public class SchedulingTest {
 	@Test
 	public void autoResumeAlarmResumesWithoutSkippedTasksWhenNotAsked() throws Exception {
 		host.addTask(2, Host.minutesFromNow(1), null);
-		MainActivity main = host.start();
-		host.runServices();
-
-		shadowOf(main).clickMenuItem(2);
-		idleMainLooper();
-		PauseTasksDialog pause = (PauseTasksDialog) ShadowDialog.getLatestDialog();
-		click(((SummaryView) pause.findViewById(R.id.summary_autoresume)).getCheckboxView());
-		click(pause.findViewById(R.id.button_OK));
+		pauseWith(R.id.summary_autoresume);
 		host.fire(alarm("TASKS_ALARM_RECEIVER"));
 		assertTrue(((GlobalSettings) host.app()).getSkippedTasks().isEmpty());
 

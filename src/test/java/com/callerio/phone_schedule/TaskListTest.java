@@ -204,17 +204,20 @@ public class TaskListTest {
 		assertEquals(2, task.action_code);
 	}
 
+	private static void editReminder(MainActivity main, String text) {
+		tap(shown(main, NewEditTaskPrefFragment.class), "reminder");
+		((TextView) dialog().findViewById(android.R.id.edit)).setText(text);
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void tappingRowEditsTheTask() throws Exception {
 		int id = host.addTask(25, at(9, 0), "Buy milk");
 		MainActivity main = host.start();
 		tapRow(main, 0);
-		NewEditTaskPrefFragment editor = shown(main, NewEditTaskPrefFragment.class);
-		assertEquals("Buy milk", ((EditTextPreference) editor.findPreference("reminder")).getText());
+		assertEquals("Buy milk", ((EditTextPreference) shown(main, NewEditTaskPrefFragment.class).findPreference("reminder")).getText());
 
-		tap(editor, "reminder");
-		((TextView) dialog().findViewById(android.R.id.edit)).setText("Buy bread");
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		editReminder(main, "Buy bread");
 		click(main.findViewById(R.id.button_save));
 		waitForList(main);
 
@@ -227,10 +230,7 @@ public class TaskListTest {
 		int id = host.addTask(25, at(9, 0), "Buy milk");
 		MainActivity main = host.start();
 		tapRow(main, 0);
-		NewEditTaskPrefFragment editor = shown(main, NewEditTaskPrefFragment.class);
-		tap(editor, "reminder");
-		((TextView) dialog().findViewById(android.R.id.edit)).setText("Buy bread");
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		editReminder(main, "Buy bread");
 		click(main.findViewById(R.id.button_cancel));
 		waitForList(main);
 		assertEquals("Buy milk", stored(id).parameters);
