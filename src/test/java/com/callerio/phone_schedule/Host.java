@@ -205,7 +205,8 @@ public class Host extends ExternalResource {
 	}
 
 	/**
-	 * Now plus the given minutes. Tests that need later minutes of today wait out the last minutes
+	 * Now plus the given minutes. A task wanted later today is set at least two minutes ahead, so
+	 * that it is still ahead when the service runs; tests that need this wait out the last minutes
 	 * before midnight.
 	 */
 	static Calendar minutesFromNow(int minutes) throws InterruptedException {

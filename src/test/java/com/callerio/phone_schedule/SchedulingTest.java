@@ -70,7 +70,7 @@ public class SchedulingTest {
 
 	@Test
 	public void savedTasksSetOneAlarmForTheEarliestTaskLeftToday() throws Exception {
-		Calendar soon = Host.minutesFromNow(2);
+		Calendar soon = Host.minutesFromNow(3);
 		Calendar sooner = (Calendar) soon.clone();
 		sooner.add(Calendar.MINUTE, -1);
 		Calendar later = (Calendar) soon.clone();
@@ -111,7 +111,7 @@ public class SchedulingTest {
 		prefs().edit().putBoolean("notifications", true).commit();
 		ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Main");
 		shadowOf(host.app().getPackageManager()).addActivityIfNotPresent(clock);
-		Calendar soon = Host.minutesFromNow(1);
+		Calendar soon = Host.minutesFromNow(2);
 		for (int action : new int[]{2, 3, 5, 26}) {
 			host.addTask(action, soon, null);
 		}
@@ -148,7 +148,7 @@ public class SchedulingTest {
 
 	/** A task with no parameter, run when its alarm fires. */
 	private void runAtItsAlarm(int action) throws Exception {
-		host.addTask(action, Host.minutesFromNow(1), null);
+		host.addTask(action, Host.minutesFromNow(2), null);
 		host.runServices();
 		host.fire(alarm("TASKS_ALARM_RECEIVER"));
 	}
@@ -188,7 +188,7 @@ public class SchedulingTest {
 
 	@Test
 	public void pausedTasksAreRecordedAndRunOnResume() throws Exception {
-		int id = host.addTask(2, Host.minutesFromNow(1), null);
+		int id = host.addTask(2, Host.minutesFromNow(2), null);
 		MainActivity main = pauseWith(R.id.summary_execute_skipped_tasks);
 		assertFalse(prefs().getBoolean("scheduling_enabled", true));
 		View banner = main.findViewById(R.id.scheduling_disabled);
@@ -207,7 +207,7 @@ public class SchedulingTest {
 
 	@Test
 	public void autoResumeAlarmResumesWithoutSkippedTasksWhenNotAsked() throws Exception {
-		host.addTask(2, Host.minutesFromNow(1), null);
+		host.addTask(2, Host.minutesFromNow(2), null);
 		pauseWith(R.id.summary_autoresume);
 		host.fire(alarm("TASKS_ALARM_RECEIVER"));
 		assertTrue(((GlobalSettings) host.app()).getSkippedTasks().isEmpty());
@@ -221,7 +221,7 @@ public class SchedulingTest {
 
 	@Test
 	public void timeChangeReschedules() throws Exception {
-		host.addTask(2, Host.minutesFromNow(1), null);
+		host.addTask(2, Host.minutesFromNow(2), null);
 		while (shadowOf(host.app()).getNextStartedService() != null) {
 			// not run: only the time change is to set the alarm
 		}

@@ -40,7 +40,7 @@ public class ScreensTest {
 	/** Runs one task at its alarm and opens what the given notification opens. */
 	private <T extends Activity> T runAndOpen(int action, String parameters, int notification, Class<T> screen)
 			throws Exception {
-		host.addTask(action, Host.minutesFromNow(1), parameters);
+		host.addTask(action, Host.minutesFromNow(2), parameters);
 		host.runServices();
 		for (ScheduledAlarm alarm : host.alarms()) {
 			if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("TASKS_ALARM_RECEIVER")) {
