@@ -112,7 +112,8 @@ public class SchedulingTest {
 		ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Main");
 		shadowOf(host.app().getPackageManager()).addActivityIfNotPresent(clock);
 		Calendar soon = Host.minutesFromNow(2);
-		for (int action : new int[]{2, 3, 5, 26}) {
+		Settings.System.putString(host.app().getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/7");
+		for (int action : new int[]{2, 3, 5, 21, 26}) {
 			host.addTask(action, soon, null);
 		}
 		host.addTask(10, soon, "50");
@@ -130,6 +131,7 @@ public class SchedulingTest {
 		assertTrue(((WifiManager) host.app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
+		assertNull(Settings.System.getString(host.app().getContentResolver(), Settings.System.RINGTONE));
 		assertEquals(127, Settings.System.getInt(host.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 		List<Intent> started = new ArrayList<Intent>();
 		Intent intent;
@@ -143,7 +145,7 @@ public class SchedulingTest {
 		assertEquals(ReminderActivity.class.getName(), reminder.getComponent().getClassName());
 		assertEquals("Call home", reminder.getStringExtra("reminder_description"));
 		assertTrue(host.notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Launched"));
-		assertEquals(8, prefs().getLong("number of tasks executed", 0));
+		assertEquals(9, prefs().getLong("number of tasks executed", 0));
 	}
 
 	/** A task with no parameter, run when its alarm fires. */
