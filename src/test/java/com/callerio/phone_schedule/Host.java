@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import android.app.AlertDialog;
@@ -72,8 +73,12 @@ public class Host extends ExternalResource {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
 	void agreed() {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+		prefs().edit()
 				.putBoolean("usage_policy_accepted", true)
 				.putBoolean("airplane_4_2_shown", true)
 				.putBoolean("mobile_data_5_0_shown", true)

@@ -6,10 +6,8 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 
@@ -42,10 +40,6 @@ public class SchedulingTest {
 
 	@Rule
 	public final Host host = new Host();
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(host.app());
-	}
 
 	private AudioManager audio() {
 		return (AudioManager) host.app().getSystemService(Context.AUDIO_SERVICE);
@@ -108,7 +102,7 @@ public class SchedulingTest {
 
 	@Test
 	public void firedAlarmRunsEachTaskAndCountsSuccesses() throws Exception {
-		prefs().edit().putBoolean("notifications", true).commit();
+		host.prefs().edit().putBoolean("notifications", true).commit();
 		ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Main");
 		shadowOf(host.app().getPackageManager()).addActivityIfNotPresent(clock);
 		Calendar soon = Host.minutesFromNow(2);
@@ -145,7 +139,7 @@ public class SchedulingTest {
 		assertEquals(ReminderActivity.class.getName(), reminder.getComponent().getClassName());
 		assertEquals("Call home", reminder.getStringExtra("reminder_description"));
 		assertTrue(host.notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Launched"));
-		assertEquals(9, prefs().getLong("number of tasks executed", 0));
+		assertEquals(9, host.prefs().getLong("number of tasks executed", 0));
 	}
 
 	/** A task with no parameter, run when its alarm fires. */
@@ -162,7 +156,7 @@ public class SchedulingTest {
 		Intent crash = shadowOf(host.notification(2).contentIntent).getSavedIntent();
 		assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
 		assertEquals(host.app().getString(R.string.error_no_new_volume_value_specified), crash.getStringExtra("crash_description"));
-		assertEquals(0, prefs().getLong("number of tasks executed", 0));
+		assertEquals(0, host.prefs().getLong("number of tasks executed", 0));
 	}
 
 	@Test
@@ -171,9 +165,9 @@ public class SchedulingTest {
 		assertEquals(host.app().getString(R.string.error_device_has_no_root),
 				shadowOf(host.notification(2).contentIntent).getSavedIntent().getStringExtra("crash_description"));
 
-		prefs().edit().putBoolean("device_is_rooted", true).commit();
+		host.prefs().edit().putBoolean("device_is_rooted", true).commit();
 		host.fire(alarm("TASKS_ALARM_RECEIVER"));
-		assertEquals(1, prefs().getLong("number of tasks executed", 0));
+		assertEquals(1, host.prefs().getLong("number of tasks executed", 0));
 	}
 
 	/** Starts the app and pauses the tasks from the menu, ticking one choice of the dialog. */
@@ -192,7 +186,7 @@ public class SchedulingTest {
 	public void pausedTasksAreRecordedAndRunOnResume() throws Exception {
 		int id = host.addTask(2, Host.minutesFromNow(2), null);
 		MainActivity main = pauseWith(R.id.summary_execute_skipped_tasks);
-		assertFalse(prefs().getBoolean("scheduling_enabled", true));
+		assertFalse(host.prefs().getBoolean("scheduling_enabled", true));
 		View banner = main.findViewById(R.id.scheduling_disabled);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 
@@ -215,9 +209,9 @@ public class SchedulingTest {
 		assertTrue(((GlobalSettings) host.app()).getSkippedTasks().isEmpty());
 
 		ScheduledAlarm resume = alarm("RESUME_TASKS_RECEIVER");
-		assertEquals(prefs().getLong("pause_tasks_resume_time", 0), resume.triggerAtTime);
+		assertEquals(host.prefs().getLong("pause_tasks_resume_time", 0), resume.triggerAtTime);
 		host.fire(resume);
-		assertTrue(prefs().getBoolean("scheduling_enabled", false));
+		assertTrue(host.prefs().getBoolean("scheduling_enabled", false));
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 	}
 
@@ -236,7 +230,7 @@ public class SchedulingTest {
 
 	@Test
 	public void midnightRunsMidnightTasksAndSetsTheRateAlarm() throws Exception {
-		prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", false)
+		host.prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", false)
 				.putLong("number of tasks executed", 9).putLong("last_time_rate_dialog_was_shown", 0).commit();
 		Calendar midnight = Calendar.getInstance();
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -259,7 +253,7 @@ public class SchedulingTest {
 
 	@Test
 	public void rateAlarmNeedsTenSuccessesThreeDaysAndFewerThanThreeShowings() throws Exception {
-		prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", false).commit();
+		host.prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", false).commit();
 		host.addTask(2, Calendar.getInstance(), null);
 		host.runServices();
 
@@ -269,11 +263,11 @@ public class SchedulingTest {
 		assertNull(alarm("PLEASE_RATE_ACTION"));
 		midnightWith(10, 0, 3);
 		assertNull(alarm("PLEASE_RATE_ACTION"));
-		assertTrue(prefs().getBoolean("never_show_rate_dialog", false));
+		assertTrue(host.prefs().getBoolean("never_show_rate_dialog", false));
 	}
 
 	private void midnightWith(long successes, long lastShown, int timesShown) throws Exception {
-		prefs().edit().putLong("number of tasks executed", successes).putLong("last_time_rate_dialog_was_shown", lastShown)
+		host.prefs().edit().putLong("number of tasks executed", successes).putLong("last_time_rate_dialog_was_shown", lastShown)
 				.putInt("how_many_times_rate_dialog_was_shown", timesShown).commit();
 		host.fire(alarm("MIDNIGHT_ALARM_RECEIVER"));
 	}

@@ -3,8 +3,6 @@ package com.callerio.phone_schedule;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,10 +30,6 @@ public class ScreensTest {
 
 	@Rule
 	public final Host host = new Host();
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(host.app());
-	}
 
 	/** Runs one task at its alarm and opens what the given notification opens. */
 	private <T extends Activity> T runAndOpen(int action, String parameters, int notification, Class<T> screen)
@@ -97,36 +91,36 @@ public class ScreensTest {
 
 	@Test
 	public void rateScreenButtons() {
-		prefs().edit().putBoolean("never_show_rate_dialog", false).commit();
+		host.prefs().edit().putBoolean("never_show_rate_dialog", false).commit();
 		PleaseRateActivity rate = Robolectric.buildActivity(PleaseRateActivity.class).setup().get();
-		assertTrue(prefs().getLong("last_time_rate_dialog_was_shown", 0) > 0);
+		assertTrue(host.prefs().getLong("last_time_rate_dialog_was_shown", 0) > 0);
 		click(rate.findViewById(R.id.button_later));
 		assertTrue(rate.isFinishing());
-		assertFalse(prefs().getBoolean("never_show_rate_dialog", false));
+		assertFalse(host.prefs().getBoolean("never_show_rate_dialog", false));
 
 		rate = Robolectric.buildActivity(PleaseRateActivity.class).setup().get();
 		click(rate.findViewById(R.id.button_OK));
 		assertEquals("market://details?id=com.callerio.phone_schedule",
 				shadowOf(rate).getNextStartedActivity().getDataString());
-		assertTrue(prefs().getBoolean("never_show_rate_dialog", false));
+		assertTrue(host.prefs().getBoolean("never_show_rate_dialog", false));
 		after200ms();
 		assertTrue(rate.isFinishing());
 
-		prefs().edit().putBoolean("never_show_rate_dialog", false).commit();
+		host.prefs().edit().putBoolean("never_show_rate_dialog", false).commit();
 		rate = Robolectric.buildActivity(PleaseRateActivity.class).setup().get();
 		click(rate.findViewById(R.id.button_never));
 		assertTrue(rate.isFinishing());
-		assertTrue(prefs().getBoolean("never_show_rate_dialog", false));
+		assertTrue(host.prefs().getBoolean("never_show_rate_dialog", false));
 	}
 
 	@Test
 	public void rateNotificationIsNotPostedOnceTurnedOff() {
-		prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", true).commit();
+		host.prefs().edit().putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", true).commit();
 		host.app().sendBroadcast(new Intent("com.callerio.phone_schedule.BackgroundService.PLEASE_RATE_ACTION"));
 		host.runServices();
 
 		assertNull(host.notification(3));
-		assertEquals(1, prefs().getInt("how_many_times_rate_dialog_was_shown", 0));
+		assertEquals(1, host.prefs().getInt("how_many_times_rate_dialog_was_shown", 0));
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.callerio.phone_schedule.fragments.SettingsFragment;
@@ -132,7 +131,7 @@ public class SettingsTest {
 
 	@Test
 	public void aboutOffersRatingOnlyWithMarketUntilUsed() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+		host.prefs().edit()
 				.putBoolean("google_market_present", true).putBoolean("never_show_rate_dialog", false).commit();
 		start();
 		shadowOf(main.get()).clickMenuItem(3);

@@ -3,7 +3,6 @@ package com.callerio.phone_schedule;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.callerio.phone_schedule.fragments.TaskListFragment;
@@ -31,10 +30,6 @@ public class StartTest {
 	@Rule
 	public final Host host = new Host();
 
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(host.app());
-	}
-
 	@Test
 	public void startShowsTaskListAndAsksForAgreement() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,7 +44,7 @@ public class StartTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		answerAgreement(main, R.id.button_agree);
 
-		assertTrue(prefs().getBoolean("usage_policy_accepted", false));
+		assertTrue(host.prefs().getBoolean("usage_policy_accepted", false));
 		assertEquals("com.callerio.phone_schedule.BackgroundService.TASKS_UPDATED",
 				shadowOf(host.app()).getNextStartedService().getAction());
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -62,7 +57,7 @@ public class StartTest {
 		answerAgreement(main, R.id.button_decline);
 
 		assertTrue(main.isFinishing());
-		assertFalse(prefs().getBoolean("usage_policy_accepted", false));
+		assertFalse(host.prefs().getBoolean("usage_policy_accepted", false));
 		assertNull(shadowOf(host.app()).getNextStartedService());
 	}
 
@@ -77,7 +72,7 @@ public class StartTest {
 	@Test
 	public void noticesShowOneAfterAnotherUntilOk() {
 		host.agreed();
-		prefs().edit().putBoolean("airplane_4_2_shown", false).putBoolean("mobile_data_5_0_shown", false).commit();
+		host.prefs().edit().putBoolean("airplane_4_2_shown", false).putBoolean("mobile_data_5_0_shown", false).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		AlertDialog airplane = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(host.app().getString(R.string.airplane_mode_dialog_title), shadowOf(airplane).getTitle());
@@ -145,31 +140,31 @@ public class StartTest {
 		legacy.edit().putBoolean("scheduling_enabled", false).putInt("sorting_type", 2)
 				.putBoolean("sorting_ascending", false).putBoolean("notifications", true)
 				.putBoolean("google_market_present", true).putLong("number of tasks executed", 12).commit();
-		prefs().edit().remove("default_shared_prefs_initialized").commit();
+		host.prefs().edit().remove("default_shared_prefs_initialized").commit();
 		host.app().onCreate();
 
-		assertFalse(prefs().getBoolean("scheduling_enabled", true));
-		assertEquals("2", prefs().getString("sorting_type", null));
-		assertEquals("1", prefs().getString("sorting_ascending", null));
-		assertTrue(prefs().getBoolean("notifications", false));
-		assertEquals(12, prefs().getLong("number of tasks executed", 0));
+		assertFalse(host.prefs().getBoolean("scheduling_enabled", true));
+		assertEquals("2", host.prefs().getString("sorting_type", null));
+		assertEquals("1", host.prefs().getString("sorting_ascending", null));
+		assertTrue(host.prefs().getBoolean("notifications", false));
+		assertEquals(12, host.prefs().getLong("number of tasks executed", 0));
 		assertTrue(legacy.getAll().isEmpty());
 
 		legacy.edit().putInt("sorting_type", 0).commit();
 		host.app().onCreate();
-		assertEquals("2", prefs().getString("sorting_type", null));
+		assertEquals("2", host.prefs().getString("sorting_type", null));
 	}
 
 	@Test
 	public void withoutMarketTheRatePromptIsOff() {
-		assertFalse(prefs().getBoolean("google_market_present", true));
-		assertTrue(prefs().getBoolean("never_show_rate_dialog", false));
+		assertFalse(host.prefs().getBoolean("google_market_present", true));
+		assertTrue(host.prefs().getBoolean("never_show_rate_dialog", false));
 	}
 
 	@Test
 	public void markingDeviceRootedAddsRootAirplaneActions() {
 		assertFalse(GlobalSettings.isActionAvailable(28));
-		prefs().edit().putBoolean("device_is_rooted", true).commit();
+		host.prefs().edit().putBoolean("device_is_rooted", true).commit();
 
 		int[] codes = GlobalSettings.getAvailableActions().getKey();
 		assertTrue(GlobalSettings.isActionAvailable(28) && GlobalSettings.isActionAvailable(29));

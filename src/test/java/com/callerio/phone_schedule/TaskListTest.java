@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.SeekBar;
@@ -104,7 +103,7 @@ public class TaskListTest {
 	}
 
 	private void assertOrder(String type, String order, int... ids) {
-		PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+		host.prefs().edit()
 				.putString("sorting_type", type).putString("sorting_ascending", order).commit();
 		Cursor c = Tasks.getCursorLoader(host.app()).loadInBackground();
 		int[] found = new int[c.getCount()];
