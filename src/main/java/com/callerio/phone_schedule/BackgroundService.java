@@ -246,8 +246,14 @@ public class BackgroundService extends BaseIntentService {
             if (skippedTasks.size() > 0) {
                 for (Integer taskID: skippedTasks) {
 
-                    //create a task, execute it and advance to the next task
-                    executeTask(new Task(Tasks.getTaskCursor(this, taskID)));
+                    //create a task, execute it and advance to the next task; a task deleted
+                    //during the pause is reported and passed over, as processTaskAlarm does
+                    Cursor cur = Tasks.getTaskCursor(this, taskID);
+                    if (cur != null) {
+                        executeTask(new Task(cur));
+                    } else {
+                        sendTaskNotFound(taskID);
+                    }
                 }
             }
 
@@ -1106,8 +1112,9 @@ public class BackgroundService extends BaseIntentService {
         //Get a single closest task that should be run today
         Cursor c = Tasks.getEarliestRemainingTaskCursor(this, today, hour, minute);
 
-        // With no task left today, the only alarm set here is the midnight one, which recomputes
-        // the schedule for the new day.
+        // With no task left today, the task alarm set before is cancelled (its task may have been
+        // switched off, deleted or moved) and the only alarm set here is the midnight one, which
+        // recomputes the schedule for the new day.
         if (c.moveToFirst()) {
 
             // Column 3 holds the task time as minutes since midnight, e.g. 570 unpacks to hour 9,
@@ -1120,6 +1127,8 @@ public class BackgroundService extends BaseIntentService {
 
         } else {
 
+            ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getApplicationContext(), 1,
+                    new Intent("com.callerio.phone_schedule.BackgroundService.TASKS_ALARM_RECEIVER"), PendingIntent.FLAG_UPDATE_CURRENT));
             scheduleMidnightAlarm();
         }
     }

@@ -148,17 +148,19 @@ public class MainActivity extends BaseAppCompatActivity{
                     public void pauseTasksExecution(
                             long resumeTimeInMillis, int timeoutMinutes,
                             boolean autoResume, boolean executeSkippedTasks) {
+                        Intent pauseIntent = new Intent("com.callerio.phone_schedule.BackgroundService.RESUME_TASKS_RECEIVER");
+                        // Request code 2 with FLAG_UPDATE_CURRENT reuses the same
+                        // PendingIntent, so setting a new alarm replaces any earlier resume
+                        // alarm.
+                        PendingIntent pausePendingintent = PendingIntent.getBroadcast(getApplicationContext(), 
+                                2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        AlarmManager pauseAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                         if (autoResume == false) {
+                            // A resume alarm left from an earlier pause would end this one
+                            pauseAlarmManager.cancel(pausePendingintent);
                             // Event listener works like a toggle pause button
                             toggleTasks();
                         } else {
-                            Intent pauseIntent = new Intent("com.callerio.phone_schedule.BackgroundService.RESUME_TASKS_RECEIVER");
-                            // Request code 2 with FLAG_UPDATE_CURRENT reuses the same
-                            // PendingIntent, so setting a new alarm replaces any earlier resume
-                            // alarm.
-                            PendingIntent pausePendingintent = PendingIntent.getBroadcast(getApplicationContext(), 
-                                    2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            AlarmManager pauseAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                             // RTC_WAKEUP fires at wall-clock time even while the device sleeps.
                             pauseAlarmManager.set(AlarmManager.RTC_WAKEUP, resumeTimeInMillis, pausePendingintent);
 

@@ -170,16 +170,34 @@ public class SchedulingTest {
 		assertEquals(1, host.prefs().getLong("number of tasks executed", 0));
 	}
 
+	@Test
+	public void switchedOffLastTaskOfTheDayLosesItsAlarm() throws Exception {
+		host.addTask(2, Host.minutesFromNow(2), null);
+		MainActivity main = host.start();
+		host.runServices();
+		assertNotNull(alarm("TASKS_ALARM_RECEIVER"));
+
+		click(Host.row(main, 0).findViewById(R.id.checkbox));
+		host.runServices();
+		assertNull(alarm("TASKS_ALARM_RECEIVER"));
+		assertNotNull(alarm("MIDNIGHT_ALARM_RECEIVER"));
+	}
+
 	/** Starts the app and pauses the tasks from the menu, ticking one choice of the dialog. */
 	private MainActivity pauseWith(int choice) throws Exception {
 		MainActivity main = host.start();
 		host.runServices();
+		pause(main, choice);
+		return main;
+	}
+
+	/** Pauses the tasks from the menu, flipping one choice of the dialog. */
+	private void pause(MainActivity main, int choice) {
 		shadowOf(main).clickMenuItem(2);
 		idleMainLooper();
 		PauseTasksDialog pause = (PauseTasksDialog) ShadowDialog.getLatestDialog();
 		click(((SummaryView) pause.findViewById(choice)).getCheckboxView());
 		click(pause.findViewById(R.id.button_OK));
-		return main;
 	}
 
 	@Test
@@ -199,6 +217,35 @@ public class SchedulingTest {
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
 		assertTrue(((GlobalSettings) host.app()).getSkippedTasks().isEmpty());
 		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void resumePassesOverASkippedTaskDeletedDuringThePause() throws Exception {
+		int deleted = host.addTask(0, Host.minutesFromNow(2), null);
+		host.addTask(2, Host.minutesFromNow(2), null);
+		MainActivity main = pauseWith(R.id.summary_execute_skipped_tasks);
+		host.fire(alarm("TASKS_ALARM_RECEIVER"));
+		assertEquals(2, ((GlobalSettings) host.app()).getSkippedTasks().size());
+		Host.tapRow(main, Host.taskList(main).getListView().getAdapter().getItemId(0) == deleted ? 0 : 1);
+		click(main.findViewById(R.id.button_remove));
+
+		shadowOf(main).clickMenuItem(2);
+		host.runServices();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
+		assertEquals(1, host.prefs().getLong("number of tasks executed", 0));
+		assertTrue(((GlobalSettings) host.app()).getSkippedTasks().isEmpty());
+	}
+
+	@Test
+	public void pauseWithoutAutoResumeCancelsTheResumeAlarmOfAnEarlierPause() throws Exception {
+		MainActivity main = pauseWith(R.id.summary_autoresume);
+		assertNotNull(alarm("RESUME_TASKS_RECEIVER"));
+		shadowOf(main).clickMenuItem(2);
+		host.runServices();
+
+		pause(main, R.id.summary_autoresume);
+		assertFalse(host.prefs().getBoolean("scheduling_enabled", true));
+		assertNull(alarm("RESUME_TASKS_RECEIVER"));
 	}
 
 	@Test
