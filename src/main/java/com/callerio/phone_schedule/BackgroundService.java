@@ -247,10 +247,22 @@ public class BackgroundService extends BaseIntentService {
                 for (Integer taskID: skippedTasks) {
 
                     //create a task, execute it and advance to the next task; a task deleted
-                    //during the pause is reported and passed over, as processTaskAlarm does
+                    //during the pause or a failing task is reported and passed over, as
+                    //processTaskAlarm does
                     Cursor cur = Tasks.getTaskCursor(this, taskID);
                     if (cur != null) {
-                        executeTask(new Task(cur));
+                        try {
+                            executeTask(new Task(cur));
+                        } catch (Exception e) {
+
+                            showErrorNotification(getResources().getString(R.string.error_failed_to_execute));
+
+                            final HashMap<String, Object> exceptionDesc = new HashMap<>();
+                            exceptionDesc.put("Task Execution", "BackgroundService.resumeScheduling - couldn't execute task");
+                            Mint.logExceptionMap(exceptionDesc, e);
+
+                            trackException(e, false);
+                        }
                     } else {
                         sendTaskNotFound(taskID);
                     }
@@ -775,7 +787,7 @@ public class BackgroundService extends BaseIntentService {
 
                 // The cast to float happens before the division, so a parameter of 50 gives 0.5f
                 // rather than integer 0. A null or non-numeric parameter throws here; the
-                // exception is handled by the caller in processTaskAlarm.
+                // exception is handled by the callers of executeTask.
                 brightness = (float)Integer.parseInt(task.parameters) / 100;
 
                 // Scaled to the 0..255 setting with a floor of 10, e.g. 50% gives 127 and 2% gives
@@ -980,8 +992,13 @@ public class BackgroundService extends BaseIntentService {
             }
         }
 
-        //if device has API lower than 17, or if DeviceIsRooted == true, try to switch Airplane mode anyway
-        Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, state ? 1 : 0);
+        //if device has API lower than 17, or if DeviceIsRooted == true, try to switch Airplane mode anyway;
+        //from API 17 the setting is in the global table
+        if (Build.VERSION.SDK_INT >= 17) {
+            Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, state ? 1 : 0);
+        } else {
+            Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, state ? 1 : 0);
+        }
 
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         intent.putExtra("state", state);
@@ -1131,6 +1148,7 @@ public class BackgroundService extends BaseIntentService {
                     new Intent("com.callerio.phone_schedule.BackgroundService.TASKS_ALARM_RECEIVER"), PendingIntent.FLAG_UPDATE_CURRENT));
             scheduleMidnightAlarm();
         }
+        c.close();
     }
 
     private void scheduleMidnightAlarm() {
@@ -1155,7 +1173,8 @@ public class BackgroundService extends BaseIntentService {
         int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
         // Tasks at 00:00 today are run here directly from the midnight alarm, before the next
-        // alarm is computed.
+        // alarm is computed. A failing task is reported, as processTaskAlarm does, and the loop
+        // goes on with the next one.
         Cursor c = Tasks.getAllActiveTasksOnTime(this, dayOfWeek, 0, 0);
 
         if (c.moveToFirst()) {
@@ -1163,10 +1182,22 @@ public class BackgroundService extends BaseIntentService {
             do {
 
                 Task task = new Task(c);
-                executeTask(task);
+                try {
+                    executeTask(task);
+                } catch (Exception e) {
+
+                    showErrorNotification(getResources().getString(R.string.error_failed_to_execute));
+
+                    final HashMap<String, Object> exceptionDesc = new HashMap<>();
+                    exceptionDesc.put("Task Execution", "BackgroundService.executeMidnightTasks - couldn't execute task");
+                    Mint.logExceptionMap(exceptionDesc, e);
+
+                    trackException(e, false);
+                }
 
             } while (c.moveToNext());
         }
+        c.close();
     }
 
     private void setTasksOnSuchTime(int inputDayOfWeek, int inputHourOfDay, int inputMinute) {
@@ -1206,6 +1237,7 @@ public class BackgroundService extends BaseIntentService {
 
             setAlarm(cal, intent, REQUEST_CODE);
         }
+        c.close();
     }
 
     private void setAlarm(Calendar cal, Intent intent, final int requestCode) {

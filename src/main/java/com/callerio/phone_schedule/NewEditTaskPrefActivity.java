@@ -49,6 +49,7 @@ public class NewEditTaskPrefActivity extends PreferenceActivity implements Prefe
     private RingtonePreference2 ringtonePreference;
     private SeekbarPreference seekbarPreference;
     private Preference pleaseNotePreference;
+    private TimeSetReceiver timeSetReceiver;
     private DaysSelectListener daysListener = new DaysSelectHandler(this);
     
     TimePickerDialog.OnTimeSetListener timeSetListener = new TimeSetListener(this); 
@@ -178,8 +179,14 @@ public class NewEditTaskPrefActivity extends PreferenceActivity implements Prefe
         
         //registering time set listener
         IntentFilter w = new IntentFilter(Intent.ACTION_TIME_CHANGED);
-        TimeSetReceiver timeSetReceiver = new TimeSetReceiver(this);
+        timeSetReceiver = new TimeSetReceiver(this);
         this.getApplicationContext().registerReceiver(timeSetReceiver, w);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.getApplicationContext().unregisterReceiver(timeSetReceiver);
+        super.onDestroy();
     }
     
     @Override

@@ -304,7 +304,8 @@ public final class Task implements Parcelable {
 	 * @return true if weekdays that the task repeats on contain current day
 	 */
 	public boolean hasToday(int currentDay) {
-		// Valid only for values 1 to 7; index 0 is always false.
-		return days[currentDay];
+		// Valid only for values 1 to 7; index 0 is always false. Read from the day fields, which
+		// every constructor sets, in the same Calendar order as days.
+		return new boolean[]{false, sun, mon, tue, wed, thu, fri, sat}[currentDay];
 	}
 }

@@ -195,26 +195,29 @@ public class Tasks {
 	}
 
 	/**
-	 * The selection holds a single placeholder. Returns null when no row matches, otherwise a
+	 * The selection holds one placeholder per id. Returns null when no row matches, otherwise a
 	 * cursor on the first row.
 	 */
 	public static Cursor getTaskCursor(Context context, int[] I_DCs) {
-		// query that actually returns one row of task values by their ID
+		// query that actually returns the rows of task values by their IDs
 		String[] str_I_DCs = new String[I_DCs.length];
+		String placeholders = "";
 		for(int i = 0; i < I_DCs.length; i++) {
 			str_I_DCs[i] = String.valueOf(I_DCs[i]);
+			placeholders += (i == 0) ? "?" : ",?";
 		}
 
 		ContentResolver resolver = context.getContentResolver();
 		Cursor c = resolver.query(
 			Task.Columns.CONTENT_URI, Task.Columns.TASK_QUERY_COLUMNS,
-			Task.Columns._ID+" = ?", str_I_DCs,
+			Task.Columns._ID+" IN ("+placeholders+")", str_I_DCs,
 			Task.Columns._ID+" ASC "
 		);
 
 		if(c.moveToFirst()) {
 			return c;
 		} else {
+			c.close();
 			return null;//e.g. this app tries to look for deleted tasks
 		}
 	}

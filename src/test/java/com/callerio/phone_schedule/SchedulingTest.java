@@ -168,6 +168,7 @@ public class SchedulingTest {
 		host.prefs().edit().putBoolean("device_is_rooted", true).commit();
 		host.fire(alarm("TASKS_ALARM_RECEIVER"));
 		assertEquals(1, host.prefs().getLong("number of tasks executed", 0));
+		assertEquals(1, Settings.Global.getInt(host.app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
 	}
 
 	@Test
@@ -283,10 +284,13 @@ public class SchedulingTest {
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
 		midnight.set(Calendar.MINUTE, 0);
 		host.addTask(0, midnight, null);
+		host.addTask(17, midnight, null);
 		host.runServices();
 
 		host.fire(alarm("MIDNIGHT_ALARM_RECEIVER"));
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+		assertEquals(host.app().getString(R.string.error_failed_to_execute),
+				shadowOf(host.notification(2).contentIntent).getSavedIntent().getStringExtra("crash_description"));
 		ScheduledAlarm rate = alarm("PLEASE_RATE_ACTION");
 		Calendar noon = Calendar.getInstance();
 		noon.set(Calendar.HOUR_OF_DAY, 12);

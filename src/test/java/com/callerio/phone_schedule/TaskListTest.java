@@ -3,7 +3,10 @@ package com.callerio.phone_schedule;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -178,17 +181,23 @@ public class TaskListTest {
 
 	@Test
 	public void appChosenToLaunchIsSaved() throws Exception {
+		ComponentName sale = new ComponentName("com.example.sale", "com.example.sale.Main");
+		ActivityInfo saleInfo = shadowOf(host.app().getPackageManager()).addActivityIfNotPresent(sale);
+		saleInfo.applicationInfo.nonLocalizedLabel = "50% Off";
+		shadowOf(host.app().getPackageManager()).addIntentFilterForActivity(sale,
+				new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
 		MainActivity main = host.start();
 		NewEditTaskPrefFragment editor = newTaskWithAction(main, "Launch app");
 		tap(editor, "launch_app");
 		Adapter apps = shadowOf(dialog()).getAdapter();
 		int app = 0;
-		while (!apps.getItem(app).toString().equals("Phone Schedule")) {
+		while (!apps.getItem(app).toString().equals("50% Off")) {
 			app++;
 		}
 		choose(app);
 
-		assertEquals("com.callerio.phone_schedule/com.callerio.phone_schedule.MainActivity", savedTask(main).parameters);
+		assertEquals("50% Off", editor.findPreference("launch_app").getSummary().toString());
+		assertEquals("com.example.sale/com.example.sale.Main", savedTask(main).parameters);
 	}
 
 	@Test

@@ -83,7 +83,8 @@ public class AppListPreference extends DialogPreference {
 				if (Build.VERSION.SDK_INT >= 11){
 					setIcon(mValue.icon);
 				}
-				setSummary(mValue.label);
+				// Percent signs are doubled, as getSummary uses the stored summary as a format string.
+				setSummary(mValue.label.toString().replace("%", "%%"));
 			} else {
 				setSummary("");
 			}
