@@ -25,6 +25,7 @@ public class PleaseRateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         showNotification();
+        stopSelf(startId);
         // If the service is killed it is not restarted, and the notification is simply not posted.
         return START_NOT_STICKY;
     }

@@ -102,6 +102,7 @@ public class SummaryView extends RelativeLayout {
         description = ta.getString(1);
         // The checkbox is hidden unless the attribute is set to true.
         checkbox_enabled = ta.getBoolean(2, false);
+        ta.recycle();
     }
 
     private void init() {

@@ -110,6 +110,11 @@ public class AppItem implements Comparable<AppItem> {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return componentName.hashCode();
+	}
+
 	/**
 	 * Gives the same "package/class" form the string constructor accepts.
 	 */

@@ -233,9 +233,11 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		// An empty task list is reported before any directory error, and no dialog asking for a
 		// file name is shown.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			String errorMessage = res.getString(R.string.export_empty_error);
 			showErrorDialog(errorMessage);
 		} else if (!download) {
+			cursor.close();
 			String errorMessage = String.format(res.getString(R.string.cannot_create_dir), downloadString);
 			showErrorDialog(errorMessage);
 		} else {
@@ -245,7 +247,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 			View dialogContent = inflater.inflate(R.layout.dialog_file_name, null);
 
 			Long milliseconds = Calendar.getInstance().getTimeInMillis();
-			String timestring = DateFormat.format("yyyy-MM-dd-hh-mm-ss", milliseconds).toString();
+			String timestring = DateFormat.format("yyyy-MM-dd-HH-mm-ss", milliseconds).toString();
 
 			final TextView filenameText = (TextView) dialogContent.findViewById(R.id.file_name);
 			filenameText.setHint(timestring);
@@ -259,6 +261,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					cursor.close();
 					dialog.dismiss();
 				}
 			});
@@ -324,6 +327,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			cursor.close();
 			String message;
 			if (result) {
 				message = getResources().getString(R.string.export_success);
@@ -344,9 +348,10 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		private void writeCursorToXML(Cursor tasksCursor, File file) throws IOException {
 			final String ENCODING = "UTF-8";
 			XmlSerializer serializer = Xml.newSerializer();
+			FileWriter mFileWriter = null;
 			try {
 				// Passing false overwrites a file of the same name rather than appending to it.
-				FileWriter mFileWriter = new FileWriter(file, false);
+				mFileWriter = new FileWriter(file, false);
 				serializer.setOutput(mFileWriter);
 				serializer.startDocument(ENCODING, true);
 				// Indentation is optional. If the serializer rejects the feature, the error is
@@ -413,6 +418,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 					//noinspection ResultOfMethodCallIgnored
 					file.delete();
 				}
+				if (mFileWriter != null) mFileWriter.close();
 				throw new IOException(e.getMessage());
 			}
 

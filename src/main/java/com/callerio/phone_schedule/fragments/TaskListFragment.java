@@ -276,7 +276,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
             public void onReceive(Context context, Intent intent) {
             	
             	//Refresh schedule day buttons for current day to turn off the light after day changed
-        		if (intent.getAction().equals(Intent.ACTION_TIME_CHANGED)) {
+        		if (intent.getAction().equals(Intent.ACTION_TIME_CHANGED) || intent.getAction().equals(Intent.ACTION_DATE_CHANGED)) {
             		((TaskItemAdapter) getListAdapter()).notifyDataSetChanged();
             		//in the same place - check if scheduling enabled and set text for it
             		updateSchedulingDisabledText();
@@ -287,6 +287,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
         // Define intents for the receivers
         mUpdateUIIntentFilter = new IntentFilter();
         mUpdateUIIntentFilter.addAction(Intent.ACTION_TIME_CHANGED);
+        mUpdateUIIntentFilter.addAction(Intent.ACTION_DATE_CHANGED);
 	}
 	
 	@Override
