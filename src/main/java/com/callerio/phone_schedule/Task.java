@@ -24,9 +24,6 @@ public final class Task implements Parcelable {
 	public boolean state, mon, tue, wed, thu, fri, sat, sun;
 	public String parameters;
 	
-	// indexed by Calendar.DAY_OF_WEEK values, only filled when created from a cursor
-	private boolean[] days;
-	
 	
 	public static class Columns implements BaseColumns {
 		public static final Uri CONTENT_URI = Uri.parse("content://com.callerio.phone_schedule/task");
@@ -57,8 +54,7 @@ public final class Task implements Parcelable {
 	}
 	
 	/**
-	 * Write order must match Task(Parcel) exactly. Booleans travel as 1/0 ints, and days is not
-	 * written.
+	 * Write order must match Task(Parcel) exactly. Booleans travel as 1/0 ints.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(id);
@@ -130,10 +126,6 @@ public final class Task implements Parcelable {
 		sat=(task_cursor.getInt(9)==1);
 		sun=(task_cursor.getInt(10)==1);
 		parameters=task_cursor.getString(11);
-		
-		// Reordered from the Monday-first columns to Calendar order, so days[Calendar.SUNDAY] is
-		// sun and days[Calendar.SATURDAY] is sat.
-		days = new boolean[]{false, sun, mon, tue, wed, thu, fri, sat};
 	}
 	
 	public Task() {
@@ -304,8 +296,9 @@ public final class Task implements Parcelable {
 	 * @return true if weekdays that the task repeats on contain current day
 	 */
 	public boolean hasToday(int currentDay) {
-		// Valid only for values 1 to 7; index 0 is always false. Read from the day fields, which
-		// every constructor sets, in the same Calendar order as days.
+		// Valid only for values 1 to 7; index 0 is always false. The day fields, which every
+		// constructor sets, in Calendar order, so index Calendar.SUNDAY is sun and
+		// Calendar.SATURDAY is sat.
 		return new boolean[]{false, sun, mon, tue, wed, thu, fri, sat}[currentDay];
 	}
 }
