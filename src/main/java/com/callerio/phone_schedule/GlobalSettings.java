@@ -80,7 +80,7 @@ public class GlobalSettings extends Application implements SharedPreferences.OnS
      */
     synchronized public Tracker initializeTracker() {
         if (mDefaultTracker == null) {
-            mDefaultTracker = GoogleAnalytics.getInstance(this).newTracker(2131034112);
+            mDefaultTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.app_tracker);
         }
         AnalyticsWrapper.getInstance().setTracker(mDefaultTracker);
         return mDefaultTracker;

@@ -48,7 +48,7 @@ public class MainActivity extends BaseAppCompatActivity{
 
         // A window feature has to be requested before content is set, so this call follows the
         // request above.
-        setContentView(2130903072);
+        setContentView(R.layout.main);
 
         // Dual pane is decided only by whether the inflated layout contains the right-hand
         // container.
@@ -184,9 +184,9 @@ public class MainActivity extends BaseAppCompatActivity{
         editor.commit();
         Resources res = getResources();
         if (newState) {
-            Toast.makeText(this, res.getString(2131165394), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, res.getString(R.string.resumed), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, res.getString(2131165376), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, res.getString(R.string.paused), Toast.LENGTH_SHORT).show();
         }
     }
 

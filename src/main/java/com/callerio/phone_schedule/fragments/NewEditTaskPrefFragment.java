@@ -136,7 +136,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(2130903073, container, false);
+		View root = inflater.inflate(R.layout.new_edit_pref, container, false);
 		ListView view = (ListView) root.findViewById(android.R.id.list);
 
 		// initializePreferences must run first because initializeNewTask writes into mActionList.
@@ -231,9 +231,9 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 
 	private void initializePreferences() {
 
-		addPreferencesFromResource(2131034117);
-		addPreferencesFromResource(2131034115);
-		addPreferencesFromResource(2131034116);
+		addPreferencesFromResource(R.xml.new_edit_header);
+		addPreferencesFromResource(R.xml.new_edit_days);
+		addPreferencesFromResource(R.xml.new_edit_footer);
 
 		mDaysDialog = new DaysDialog(getActivity(), mDaysSetListener);
 
@@ -451,7 +451,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 			for (int i = 0; i < 7; i++) {
 				// days[i] is true when the i-th string of the resource array is selected. That
 				// array's order must match the order setDays expects.
-				days[i] = selection.contains(res.getStringArray(2131230722)[i]);
+				days[i] = selection.contains(res.getStringArray(R.array.days_values)[i]);
 			}
 			mNewTask.setDays(days);
 			setDaysSummary();
@@ -484,21 +484,21 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 			case 12:
 				populateRingtone(RingtoneManager.TYPE_RINGTONE, mNewTask);
 
-				mRingtone.setTitle(2131165395);
+				mRingtone.setTitle(R.string.ringtone);
 				ps.addPreference(mRingtone);
 				break;
 
 			case 13:
 				populateRingtone(RingtoneManager.TYPE_NOTIFICATION, mNewTask);
 
-				mRingtone.setTitle(2131165366);
+				mRingtone.setTitle(R.string.notification_tone);
 				ps.addPreference(mRingtone);
 				break;
 				
 			case 14:
 				populateRingtone(RingtoneManager.TYPE_ALARM, mNewTask);
 
-				mRingtone.setTitle(2131165305);
+				mRingtone.setTitle(R.string.alarm_tone);
 				ps.addPreference(mRingtone);				
 				break;
 				
@@ -511,13 +511,13 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 				
 			// No break: action 15 shows its note and then also the seekbar of cases 9 to 11.
 			case 15:
-				mPleaseNote.setSummary(2131165382);
+				mPleaseNote.setSummary(R.string.pleasenote_notification_volume);
 				ps.addPreference(mPleaseNote);
 				// falls through to the seekbar below
 			case 9:
 			case 10:
 			case 11:
-				mSeekbar.setTitle(2131165428);
+				mSeekbar.setTitle(R.string.volume);
 				ps.addPreference(mSeekbar);
 				
 				try {
@@ -529,7 +529,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 				break;
 				
 			case 17:
-				mSeekbar.setTitle(2131165308);
+				mSeekbar.setTitle(R.string.brightness);
 				ps.addPreference(mSeekbar);
 				
 				try {
@@ -558,18 +558,18 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 				break;
 				
 			case 21:
-				mPleaseNote.setSummary(2131165383);
+				mPleaseNote.setSummary(R.string.pleasenote_ringtone_silent);
 				ps.addPreference(mPleaseNote);
 				break;
 
 			case 22:
-				mPleaseNote.setSummary(2131165381);
+				mPleaseNote.setSummary(R.string.pleasenote_notification_silent);
 				ps.addPreference(mPleaseNote);
 				break;
 
 			case 23:
 			case 24:
-				mPleaseNote.setSummary(2131165380);
+				mPleaseNote.setSummary(R.string.pleasenote_mobile_data);
 				ps.addPreference(mPleaseNote);
 				break;
 
@@ -594,7 +594,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 						return true;
 					}
 				});
-				mPleaseNote.setSummary(2131165379);
+				mPleaseNote.setSummary(R.string.pleasenote_airplane_mode_root);
 				ps.addPreference(mPleaseNote);
 				break;
 		}
@@ -618,7 +618,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 			mLaunchApp.setReady(false);
 
 			appItems = new ArrayList<AppItem>();
-			mLaunchApp.setSummary(2131165306);
+			mLaunchApp.setSummary(R.string.apps_loading);
 		}
 
 		@Override

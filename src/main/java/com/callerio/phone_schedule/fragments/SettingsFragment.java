@@ -8,6 +8,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
+import com.callerio.phone_schedule.R;
 import com.callerio.phone_schedule.base.BasePreferenceFragment;
 
 public class SettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
@@ -15,7 +16,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(2131034118);
+		addPreferencesFromResource(R.xml.settings);
 		
 		ListPreference list = (ListPreference) findPreference("sorting_type");
 		// The summary starts as the current entry and is kept in step with each new value in
@@ -68,8 +69,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 	private void showRootWarning() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		Resources res = getResources();
-		builder.setTitle(res.getString(2131165399));
-		builder.setMessage(res.getString(2131165397));
+		builder.setTitle(res.getString(R.string.root_warning_title));
+		builder.setMessage(res.getString(R.string.root_warning_message));
 		// Back, cancel and the negative button all leave the box unchecked.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -83,7 +84,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 				setRootPreference(false);
 			}
 		});
-		builder.setPositiveButton(res.getString(2131165398), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(res.getString(R.string.root_warning_positive), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				setRootPreference(true);

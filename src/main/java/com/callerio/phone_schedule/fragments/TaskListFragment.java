@@ -20,7 +20,6 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
-import android.support.v7.appcompat.R;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -39,6 +38,7 @@ import com.callerio.phone_schedule.BackgroundService;
 import com.callerio.phone_schedule.GlobalSettings;
 import com.callerio.phone_schedule.MainActivity;
 import com.callerio.phone_schedule.PleaseRateActivity;
+import com.callerio.phone_schedule.R;
 import com.callerio.phone_schedule.SettingsActivity;
 import com.callerio.phone_schedule.Task;
 import com.callerio.phone_schedule.Tasks;
@@ -194,7 +194,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if (!prefs.getBoolean("airplane_4_2_shown", false)){			
 				//not shown to user, show now
-				showOneTimeAlertDialog(2131165304, 2131165303, "airplane_4_2_shown");
+				showOneTimeAlertDialog(R.string.airplane_mode_dialog_title, R.string.airplane_mode_dialog_message, "airplane_4_2_shown");
 				
 				return;	//Shown only one dialog each time.
 			}
@@ -204,7 +204,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			if (!prefs.getBoolean("mobile_data_5_0_shown", false)){			
 				//not shown to user, show now
-				showOneTimeAlertDialog(2131165445, 2131165444, "mobile_data_5_0_shown");
+				showOneTimeAlertDialog(R.string.mobile_data_dialog_title, R.string.mobile_data_dialog_message, "mobile_data_5_0_shown");
 				
 				return;	//Shown only one dialog each time.
 			}
@@ -243,7 +243,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View rootView = inflater.inflate(2130903094, container, false);
+		View rootView = inflater.inflate(R.layout.task_list, container, false);
 		// Without this call, onCreateOptionsMenu is never called for this fragment.
 		setHasOptionsMenu(true);
 		
@@ -255,7 +255,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 	private void initUI(View rootView){
 		
 		//add_task
-		addTaskView = (RelativeLayout) rootView.findViewById(2131624093);
+		addTaskView = (RelativeLayout) rootView.findViewById(R.id.add_task);
         addTaskView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -267,7 +267,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		TaskItemAdapter adapter = new TaskItemAdapter(getActivity());
         setListAdapter(adapter);
         
-        schedulingDisabled = (TextView) rootView.findViewById(2131624095);
+        schedulingDisabled = (TextView) rootView.findViewById(R.id.scheduling_disabled);
         updateSchedulingDisabledText();
         
         //Define receiver to fix views after time/date changed by user, which could change the status of "today" in schedule day buttons
@@ -303,12 +303,12 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, MENU_ADD, 0, 2131165302);
-        menu.add(0, MENU_TOGGLE, 0, 2131165403);
+		menu.add(0, MENU_ADD, 0, R.string.add_task);
+        menu.add(0, MENU_TOGGLE, 0, R.string.scheduling_disable);
         Environment.getExternalStorageState();
-        menu.add(0, MENU_IMPORT_EXPORT, 0, 2131165354);
-        menu.add(0, MENU_SETTINGS, 0, 2131165409);
-        menu.add(0, MENU_ABOUT, 0, 2131165236);
+        menu.add(0, MENU_IMPORT_EXPORT, 0, R.string.import_export);
+        menu.add(0, MENU_SETTINGS, 0, R.string.settings);
+        menu.add(0, MENU_ABOUT, 0, R.string.about_app);
 	}
 
 	@Override
@@ -320,9 +320,9 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean scheduling_enabled = prefs.getBoolean("scheduling_enabled", true);
         if (scheduling_enabled){
-        	toggleTasks.setTitle(2131165403);
+        	toggleTasks.setTitle(R.string.scheduling_disable);
         }else{
-        	toggleTasks.setTitle(2131165404);
+        	toggleTasks.setTitle(R.string.scheduling_enable);
         }
 	}
 
@@ -409,22 +409,22 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			//get view
-			View view = mFactory.inflate(2130903095, parent, false);		
+			View view = mFactory.inflate(R.layout.task_list_item, parent, false);		
 			
 			//create holder to hold reference to inner views 
 			ViewHolder holder = new ViewHolder();
 			holder.checkbox = (CheckBox) view.findViewById(R.id.checkbox);
-			holder.taskItem = (ViewGroup) view.findViewById(2131624096);
-			holder.image = (ImageView) view.findViewById(2131624097);
-			holder.time = (TextView) view.findViewById(2131624098);
-			holder.description = (TextView) view.findViewById(2131624099);
-			holder.mon = (TextView) view.findViewById(2131624100);
-			holder.tue = (TextView) view.findViewById(2131624101);
-			holder.wed = (TextView) view.findViewById(2131624102);
-			holder.thu = (TextView) view.findViewById(2131624103);
-			holder.fri = (TextView) view.findViewById(2131624104);
-			holder.sat = (TextView) view.findViewById(2131624105);
-			holder.sun = (TextView) view.findViewById(2131624106);
+			holder.taskItem = (ViewGroup) view.findViewById(R.id.task_item);
+			holder.image = (ImageView) view.findViewById(R.id.task_icon);
+			holder.time = (TextView) view.findViewById(R.id.task_time);
+			holder.description = (TextView) view.findViewById(R.id.task_description);
+			holder.mon = (TextView) view.findViewById(R.id.task_mon);
+			holder.tue = (TextView) view.findViewById(R.id.task_tue);
+			holder.wed = (TextView) view.findViewById(R.id.task_wed);
+			holder.thu = (TextView) view.findViewById(R.id.task_thu);
+			holder.fri = (TextView) view.findViewById(R.id.task_fri);
+			holder.sat = (TextView) view.findViewById(R.id.task_sat);
+			holder.sun = (TextView) view.findViewById(R.id.task_sun);
 			
 			//attach holder as object related to view
 			view.setTag(holder);
@@ -490,7 +490,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 			String[] dayStrings = dfs.getShortWeekdays();
 			
 			int on = resources.getColor(android.R.color.primary_text_dark);
-			int off = resources.getColor(2131558434);
+			int off = resources.getColor(R.color.task_day_off);
 			
 			holder.mon.setText(dayStrings[Calendar.MONDAY]);
 			holder.tue.setText(dayStrings[Calendar.TUESDAY]);
@@ -508,7 +508,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 			holder.sat.setTextColor(task.sat ? on : off);
 			holder.sun.setTextColor(task.sun ? on : off);
 			
-	        int todayColor = resources.getColor(2131558476);
+	        int todayColor = resources.getColor(R.color.task_day_today);
 	        // The date in cal is still today, since only the hour and minute were replaced, so
 	        // this is the current weekday (SUNDAY = 1 up to SATURDAY = 7).
 	        int todayWeekday = cal.get(Calendar.DAY_OF_WEEK);
@@ -591,7 +591,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 				StringBuilder builder = new StringBuilder("");
 				
 				//prepare action name
-				builder.append(getResources().getString(2131165363));
+				builder.append(getResources().getString(R.string.launch_app));
 				builder.append(" ");
 				
 				//prepare app name
@@ -603,7 +603,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 					app_name = app.label;
 					setDescriptionStyle(description, resources, app.available);
 				}catch (Exception e){
-					app_name = resources.getString(2131165421);
+					app_name = resources.getString(R.string.unknown_app);
 					setDescriptionStyle(description, resources, false);
 				}
 				builder.append(app_name);
@@ -637,7 +637,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 				
 				//prepare action name
 				if (action_code == 17){
-					builder.append(resources.getString(2131165308));
+					builder.append(resources.getString(R.string.brightness));
 				}else{
 					// The names table is indexed by action code, so it needs an entry for every
 					// code that reaches here.
@@ -666,13 +666,13 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 					int resource_id;
 					switch (action_code) {
 						case 12:
-							resource_id = 2131165423;
+							resource_id = R.string.unknown_ringtone;
 							break;
 						case 13:
-							resource_id = 2131165422;
+							resource_id = R.string.unknown_notification_tone;
 							break;
 						case 14:
-							resource_id = 2131165420;
+							resource_id = R.string.unknown_alarm_tone;
 							break;
 						default:
 							resource_id = 0;
@@ -698,7 +698,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 			if (available){
 				view.setTextColor(res.getColor(android.R.color.primary_text_dark));
 			}else{
-				view.setTextColor(res.getColor(2131558479));
+				view.setTextColor(res.getColor(R.color.task_unavailable));
 			}
 		}
 		
@@ -746,84 +746,84 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 			
 			switch (action) {
 			case 0:
-				icon_resource = 2130837598;
+				icon_resource = R.drawable.ic_silent_mode;
 				break;
 			case 1:
-				icon_resource = 2130837590;
+				icon_resource = R.drawable.ic_normal_mode;
 				break;
 			case 2:
-				icon_resource = 2130837599;
+				icon_resource = R.drawable.ic_vibrate_mode;
 				break;
 			case 3:
-				icon_resource = 2130837601;
+				icon_resource = R.drawable.ic_wifi_on;
 				break;
 			case 4:
-				icon_resource = 2130837600;
+				icon_resource = R.drawable.ic_wifi_off;
 				break;
 			case 5:
-				icon_resource = 2130837582;
+				icon_resource = R.drawable.ic_bluetooth_on;
 				break;
 			case 6:
-				icon_resource = 2130837581;
+				icon_resource = R.drawable.ic_bluetooth_off;
 				break;
 			case 7:
 			case 28:
-				icon_resource = 2130837577;
+				icon_resource = R.drawable.ic_airplane_on;
 				break;
 			case 8:
 			case 29:
-				icon_resource = 2130837576;
+				icon_resource = R.drawable.ic_airplane_off;
 				break;
 			case 9:
-				icon_resource = 2130837595;
+				icon_resource = R.drawable.ic_ring_volume;
 				break;
 			case 10:
-				icon_resource = 2130837587;
+				icon_resource = R.drawable.ic_media_volume;
 				break;
 			case 11:
-				icon_resource = 2130837578;
+				icon_resource = R.drawable.ic_alarm_volume;
 				break;
 			case 12:
-				icon_resource = 2130837596;
+				icon_resource = R.drawable.ic_ringtone;
 				break;
 			case 13:
-				icon_resource = 2130837592;
+				icon_resource = R.drawable.ic_notification_tone;
 				break;
 			case 15:
-				icon_resource = 2130837593;
+				icon_resource = R.drawable.ic_notification_volume;
 				break;
 			case 16:
-				icon_resource = 2130837583;
+				icon_resource = R.drawable.ic_brightness_auto;
 				break;
 			case 17:
-				icon_resource = 2130837584;
+				icon_resource = R.drawable.ic_brightness_custom;
 				break;
 			case 18:
-				icon_resource = 2130837586;
+				icon_resource = R.drawable.ic_brightness_full;
 				break;
 			case 20:
-				icon_resource = 2130837585;
+				icon_resource = R.drawable.ic_brightness_dim;
 				break;
 			case 21:
-				icon_resource = 2130837597;
+				icon_resource = R.drawable.ic_ringtone_silent;
 				break;
 			case 22:
-				icon_resource = 2130837591;
+				icon_resource = R.drawable.ic_notification_silent;
 				break;
 			case 23:
-				icon_resource = 2130837589;
+				icon_resource = R.drawable.ic_mobile_data_on;
 				break;
 			case 24:
-				icon_resource = 2130837588;
+				icon_resource = R.drawable.ic_mobile_data_off;
 				break;
 			case 25:
-				icon_resource = 2130837594;
+				icon_resource = R.drawable.ic_reminder;
 				break;
 			case 26:
-				icon_resource = 2130837580;
+				icon_resource = R.drawable.ic_auto_sync_on;
 				break;
 			case 27:
-				icon_resource = 2130837579;
+				icon_resource = R.drawable.ic_auto_sync_off;
 				break;
 			default:
 				break;
@@ -893,9 +893,9 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 		boolean execute_skipped_tasks = prefs.getBoolean("pause_execute_skipped_tasks", false);
 		//execute skipped task or ignore
 		if (execute_skipped_tasks){
-			result += resources.getString(2131165408);
+			result += resources.getString(R.string.scheduling_paused_execute_skipped_on);
 		}else{
-			result += resources.getString(2131165407);
+			result += resources.getString(R.string.scheduling_paused_execute_skipped_off);
 		}
 		
 		//check if automatically resume enabled
@@ -905,10 +905,10 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 			long resume_tasks_time = prefs.getLong("pause_tasks_resume_time", Calendar.getInstance().getTimeInMillis());
 			DateFormat df = android.text.format.DateFormat.getTimeFormat(getActivity());
 			String str_date = df.format(resume_tasks_time);
-			result += "\n" + resources.getString(2131165406) + " " + str_date;
+			result += "\n" + resources.getString(R.string.scheduling_paused_autoresume_on) + " " + str_date;
 		}else{
 			//set flag that scheduling is disabled
-			result += "\n" + resources.getString(2131165405);
+			result += "\n" + resources.getString(R.string.scheduling_paused_autoresume_off);
 		}
 		
 		return result;
