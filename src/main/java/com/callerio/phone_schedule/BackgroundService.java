@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -621,7 +622,7 @@ public class BackgroundService extends BaseIntentService {
         reminderIntent.putExtras(extras);
 
         //Make the LED blink
-        builder.setLights(0xffffffff, 1000, 4000);
+        builder.setLights(Color.WHITE, 1000, 4000);
         builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         //Finalize setup for the pending intent
@@ -654,7 +655,7 @@ public class BackgroundService extends BaseIntentService {
 
             // Both branches reach hidden platform methods by reflection. Any failure, including a
             // missing method, is caught below and reported as a failed task.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
                 ConnectivityManager connService = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 
@@ -976,7 +977,7 @@ public class BackgroundService extends BaseIntentService {
 
         // From API 17 the switch is attempted only when the user has marked the device as rooted
         // in preferences. Otherwise the task fails with an error notification.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -994,7 +995,7 @@ public class BackgroundService extends BaseIntentService {
 
         //if device has API lower than 17, or if DeviceIsRooted == true, try to switch Airplane mode anyway;
         //from API 17 the setting is in the global table
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, state ? 1 : 0);
         } else {
             Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, state ? 1 : 0);

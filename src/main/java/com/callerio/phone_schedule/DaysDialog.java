@@ -212,7 +212,7 @@ public class DaysDialog extends Dialog implements View.OnClickListener{
 		DateFormatSymbols dsf;
 		// DateFormatSymbols.getInstance exists from API 9; older devices use the constructor, and
 		// both give default-locale names.
-		if (Build.VERSION.SDK_INT >= 9){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			dsf = DateFormatSymbols.getInstance();
 		}
 		else{

@@ -43,7 +43,7 @@ public class GlobalSettings extends Application implements SharedPreferences.OnS
     @Override
     public void onCreate() {
         // The Mint session is started only on API 5 and above.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
         }
 
@@ -112,7 +112,7 @@ public class GlobalSettings extends Application implements SharedPreferences.OnS
     private void initSharedPrefs(SharedPreferences new_prefs) {
         String key;
 
-        SharedPreferences old_prefs = getSharedPreferences("Phone_Schedule_Settings", 0);
+        SharedPreferences old_prefs = getSharedPreferences("Phone_Schedule_Settings", MODE_PRIVATE);
         SharedPreferences.Editor old_editor = old_prefs.edit();
         SharedPreferences.Editor new_editor = new_prefs.edit();
 
@@ -159,7 +159,7 @@ public class GlobalSettings extends Application implements SharedPreferences.OnS
             try {
                 // This throws when the package is absent. Any exception leaves googleMarketPresent
                 // false.
-                getPackageManager().getApplicationInfo("com.android.vending", 128);
+                getPackageManager().getApplicationInfo("com.android.vending", PackageManager.GET_META_DATA);
                 googleMarketPresent = true;
             } catch (Exception e) {
             }

@@ -2,6 +2,7 @@ package com.callerio.phone_schedule;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Parcelable;
 import android.preference.MultiSelectListPreference;
 import android.util.AttributeSet;
@@ -14,7 +15,7 @@ import java.util.Set;
  * Restores state saved by MultiSelectListPreference by reaching its nested state class through
  * reflection.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MyMultiSelectListPreference extends MultiSelectListPreference {
 
     public MyMultiSelectListPreference(Context context) {

@@ -80,7 +80,7 @@ public class AppListPreference extends DialogPreference {
 		if(mReady){
 			if(mValue!=null) {
 				// Preference.setIcon exists only from API 11.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					setIcon(mValue.icon);
 				}
 				// Percent signs are doubled, as getSummary uses the stored summary as a format string.

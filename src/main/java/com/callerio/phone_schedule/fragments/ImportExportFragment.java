@@ -222,7 +222,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		String downloadString = "Download";
 		// API 8 added the public Downloads directory. Older builds fall back to "Download" under
 		// the storage root.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			preDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		} else {
 			preDirectory = new File(storageRoot, downloadString);
@@ -451,7 +451,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		Resources res = getResources();
 
 		final File directory;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		} else {
 			final File storageRoot = Environment.getExternalStorageDirectory();

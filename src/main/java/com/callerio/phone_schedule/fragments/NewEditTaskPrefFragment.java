@@ -312,15 +312,14 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 		String[] weekdays = new String[7];
 
 		// DateFormatSymbols.getWeekdays() is indexed by Calendar.SUNDAY (1) to SATURDAY (7), and
-		// index 0 is empty. The result is Monday-first: index 0 is Monday (dsf[2]) and index 6 is
-		// Sunday (dsf[1]).
-		weekdays[0] = weekdaysDsf[2];
-		weekdays[1] = weekdaysDsf[3];
-		weekdays[2] = weekdaysDsf[4];
-		weekdays[3] = weekdaysDsf[5];
-		weekdays[4] = weekdaysDsf[6];
-		weekdays[5] = weekdaysDsf[7];
-		weekdays[6] = weekdaysDsf[1];
+		// index 0 is empty. The result is Monday-first: index 0 is Monday and index 6 is Sunday.
+		weekdays[0] = weekdaysDsf[Calendar.MONDAY];
+		weekdays[1] = weekdaysDsf[Calendar.TUESDAY];
+		weekdays[2] = weekdaysDsf[Calendar.WEDNESDAY];
+		weekdays[3] = weekdaysDsf[Calendar.THURSDAY];
+		weekdays[4] = weekdaysDsf[Calendar.FRIDAY];
+		weekdays[5] = weekdaysDsf[Calendar.SATURDAY];
+		weekdays[6] = weekdaysDsf[Calendar.SUNDAY];
 
 		return weekdays;
 	}
