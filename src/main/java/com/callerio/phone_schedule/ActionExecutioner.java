@@ -10,8 +10,8 @@ public class ActionExecutioner {
 	 * value.
 	 */
 	public static void setRingerMode(Context context, int ringerMode){
-		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		mAudioManager.setRingerMode(ringerMode);
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setRingerMode(ringerMode);
 	}
 
 }

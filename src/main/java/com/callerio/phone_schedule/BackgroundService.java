@@ -650,8 +650,8 @@ public class BackgroundService extends BaseIntentService {
         try {
             Method dataConnSwitchMethod;
             Class telephonyManagerClass;
-            Object ITelephonyStub;
-            Class ITelephonyClass;
+            Object iTelephonyStub;
+            Class iTelephonyClass;
 
             // Both branches reach hidden platform methods by reflection. Any failure, including a
             // missing method, is caught below and reported as a failed task.
@@ -659,9 +659,9 @@ public class BackgroundService extends BaseIntentService {
 
                 ConnectivityManager connService = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 
-                Method mMethod = connService.getClass().getDeclaredMethod("setMobileDataEnabled", boolean.class);
-                mMethod.setAccessible(true);
-                mMethod.invoke(connService, turnOn);
+                Method setMobileDataMethod = connService.getClass().getDeclaredMethod("setMobileDataEnabled", boolean.class);
+                setMobileDataMethod.setAccessible(true);
+                setMobileDataMethod.invoke(connService, turnOn);
 
             } else {
 
@@ -675,20 +675,20 @@ public class BackgroundService extends BaseIntentService {
                         telephonyManagerClass.getDeclaredMethod("getITelephony");
                 getITelephonyMethod.setAccessible(true);
 
-                ITelephonyStub = getITelephonyMethod.invoke(telephonyService);
-                ITelephonyClass = ITelephonyStub.getClass();
+                iTelephonyStub = getITelephonyMethod.invoke(telephonyService);
+                iTelephonyClass = iTelephonyStub.getClass();
 
                 if (turnOn) {
 
-                    dataConnSwitchMethod = ITelephonyClass.getDeclaredMethod("enableDataConnectivity");
+                    dataConnSwitchMethod = iTelephonyClass.getDeclaredMethod("enableDataConnectivity");
                 } else {
 
                     dataConnSwitchMethod =
-                            ITelephonyClass.getDeclaredMethod("disableDataConnectivity");
+                            iTelephonyClass.getDeclaredMethod("disableDataConnectivity");
                 }
 
                 dataConnSwitchMethod.setAccessible(true);
-                dataConnSwitchMethod.invoke(ITelephonyStub);
+                dataConnSwitchMethod.invoke(iTelephonyStub);
             }
         } catch (Exception e) {
 
@@ -728,8 +728,8 @@ public class BackgroundService extends BaseIntentService {
 
         // A null or empty app name fails before any launch is tried.
         if ((fullAppName == null) || fullAppName.equals("")) {
-            String stringBuilder = res.getString(R.string.error_app_name_missing);
-            showErrorNotification(stringBuilder);
+            String message = res.getString(R.string.error_app_name_missing);
+            showErrorNotification(message);
 
             return false;
         } else {
@@ -750,9 +750,9 @@ public class BackgroundService extends BaseIntentService {
 
                 // The message names the stored app name as given, whether the AppItem lookup or
                 // the launch failed.
-                String stringBuilder = String.format(res.getString(R.string.error_invalid_app),
+                String message = String.format(res.getString(R.string.error_invalid_app),
                         task.parameters);
-                showErrorNotification(stringBuilder);
+                showErrorNotification(message);
 
                 return false;
             }
@@ -913,19 +913,19 @@ public class BackgroundService extends BaseIntentService {
 
             if (task.parameters == null || task.parameters.length() == 0) {
 
-                String stringBuilder = res.getString(R.string.error_no_ringtone_chosen);
-                showErrorNotification(stringBuilder);
+                String message = res.getString(R.string.error_no_ringtone_chosen);
+                showErrorNotification(message);
 
             } else {
 
-                String stringBuilder = String.format(res.getString(R.string.error_change_to_different_ringtone), task.parameters);
+                String message = String.format(res.getString(R.string.error_change_to_different_ringtone), task.parameters);
 
-                showErrorNotification(stringBuilder);
+                showErrorNotification(message);
 
-                stringBuilder = "Couldn't switch ringtone to " + task.parameters;
+                message = "Couldn't switch ringtone to " + task.parameters;
 
-                Mint.logEvent(stringBuilder);
-                trackException(stringBuilder, false);
+                Mint.logEvent(message);
+                trackException(message, false);
             }
 
         } else {

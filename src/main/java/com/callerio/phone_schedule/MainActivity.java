@@ -64,9 +64,9 @@ public class MainActivity extends BaseAppCompatActivity{
         if (savedInstanceState == null) {
             // Add the fragment on initial activity setup
             Fragment fragment = new TaskListFragment();
-            FragmentTransaction transatcion = getSupportFragmentManager().beginTransaction();
-            transatcion.replace(R.id.fragment_container_left, fragment);
-            transatcion.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container_left, fragment);
+            transaction.commit();
         }
 
         // Read the license agreement and we want to exit if the user did not agree
@@ -198,7 +198,7 @@ public class MainActivity extends BaseAppCompatActivity{
         if (args != null)
             newFragment.setArguments(args);
 
-        FragmentTransaction transatcion = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (mDualPane) {
             FrameLayout frame = (FrameLayout) findViewById(R.id.fragment_container_right);
             // First check if the fragment is not already open
@@ -209,22 +209,22 @@ public class MainActivity extends BaseAppCompatActivity{
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag((String) tag);
                 // Fragment is already open?
                 if (fragment != null) {
-                    FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                    transaction2.remove(fragment);
-                    transaction2.commit();
+                    FragmentTransaction removeTransaction = getSupportFragmentManager().beginTransaction();
+                    removeTransaction.remove(fragment);
+                    removeTransaction.commit();
                 }
             }
-            transatcion.replace(R.id.fragment_container_right, newFragment, newFragment.getClass().getName());
-            transatcion.addToBackStack(null);
+            transaction.replace(R.id.fragment_container_right, newFragment, newFragment.getClass().getName());
+            transaction.addToBackStack(null);
             frame.setTag(newFragment.getClass().getName());
         } else {
-            transatcion.replace(R.id.fragment_container_left, newFragment, newFragment.getClass().getName());
+            transaction.replace(R.id.fragment_container_left, newFragment, newFragment.getClass().getName());
             // In single pane the list itself is replaced, and Back returns to it through the back
             // stack.
-            transatcion.addToBackStack(null);
+            transaction.addToBackStack(null);
         }
 
-        transatcion.commit();
+        transaction.commit();
     }
 
     public void showEditFragment(Bundle args) {

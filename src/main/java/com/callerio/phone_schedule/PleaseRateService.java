@@ -49,11 +49,11 @@ public class PleaseRateService extends Service {
             Intent pleaseRateIntent = new Intent(this, PleaseRateActivity.class);
             pleaseRateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            CharSequence tikerText = getString(R.string.ticker_please_rate_text);
+            CharSequence tickerText = getString(R.string.ticker_please_rate_text);
             NotificationCompat.Builder noti = new NotificationCompat.Builder(this);
             noti.setSmallIcon(R.drawable.ic_schedule_24dp);
             noti.setAutoCancel(true);
-            noti.setTicker(tikerText);
+            noti.setTicker(tickerText);
             noti.setLights(Color.WHITE, 1000, 4000);
             noti.setDefaults(Notification.DEFAULT_SOUND);
 
@@ -62,8 +62,8 @@ public class PleaseRateService extends Service {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its
             // extras.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, pleaseRateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            noti.setContentIntent(mPendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, pleaseRateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            noti.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 3 makes a repeated post replace the earlier notification instead of

@@ -45,8 +45,8 @@ public class RingtonePreference2 extends RingtonePreference
             setSummary(null);
         } else {
             setSummary(" ");          //Clear summary
-            RingtoneTask mRingtoneTask = new RingtoneTask(getContext(), ringtone);
-            mRingtoneTask.execute();
+            RingtoneTask ringtoneTask = new RingtoneTask(getContext(), ringtone);
+            ringtoneTask.execute();
         }
     }
 

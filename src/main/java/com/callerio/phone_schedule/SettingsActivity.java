@@ -21,9 +21,9 @@ public class SettingsActivity extends AppCompatActivity{
         // fragment, and this would replace it with a fresh one.
         if (savedInstanceState == null) {
             Fragment fragment = new SettingsFragment();
-            FragmentTransaction transatcion = getSupportFragmentManager().beginTransaction();
-            transatcion.replace(R.id.container, fragment);
-            transatcion.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         }
     }
 

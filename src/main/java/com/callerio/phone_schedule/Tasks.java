@@ -190,27 +190,27 @@ public class Tasks {
 	}
 
 
-	public static Cursor getTaskCursor(Context context, int I_DC) {
-		return getTaskCursor(context, new int[]{ I_DC });
+	public static Cursor getTaskCursor(Context context, int taskId) {
+		return getTaskCursor(context, new int[]{ taskId });
 	}
 
 	/**
 	 * The selection holds one placeholder per id. Returns null when no row matches, otherwise a
 	 * cursor on the first row.
 	 */
-	public static Cursor getTaskCursor(Context context, int[] I_DCs) {
+	public static Cursor getTaskCursor(Context context, int[] taskIds) {
 		// query that actually returns the rows of task values by their IDs
-		String[] str_I_DCs = new String[I_DCs.length];
+		String[] taskIdStrings = new String[taskIds.length];
 		String placeholders = "";
-		for(int i = 0; i < I_DCs.length; i++) {
-			str_I_DCs[i] = String.valueOf(I_DCs[i]);
+		for(int i = 0; i < taskIds.length; i++) {
+			taskIdStrings[i] = String.valueOf(taskIds[i]);
 			placeholders += (i == 0) ? "?" : ",?";
 		}
 
 		ContentResolver resolver = context.getContentResolver();
 		Cursor c = resolver.query(
 			Task.Columns.CONTENT_URI, Task.Columns.TASK_QUERY_COLUMNS,
-			Task.Columns._ID+" IN ("+placeholders+")", str_I_DCs,
+			Task.Columns._ID+" IN ("+placeholders+")", taskIdStrings,
 			Task.Columns._ID+" ASC "
 		);
 

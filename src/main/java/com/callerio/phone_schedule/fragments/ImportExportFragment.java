@@ -348,11 +348,11 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		private void writeCursorToXML(Cursor tasksCursor, File file) throws IOException {
 			final String ENCODING = "UTF-8";
 			XmlSerializer serializer = Xml.newSerializer();
-			FileWriter mFileWriter = null;
+			FileWriter fileWriter = null;
 			try {
 				// Passing false overwrites a file of the same name rather than appending to it.
-				mFileWriter = new FileWriter(file, false);
-				serializer.setOutput(mFileWriter);
+				fileWriter = new FileWriter(file, false);
+				serializer.setOutput(fileWriter);
 				serializer.startDocument(ENCODING, true);
 				// Indentation is optional. If the serializer rejects the feature, the error is
 				// logged and the export goes on unindented.
@@ -408,7 +408,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 				serializer.endTag(null, "tasks");
 				serializer.endTag(null, "body");
 				serializer.endDocument();
-				mFileWriter.close();
+				fileWriter.close();
 			} catch (Exception e) {
 				HashMap<String, Object> metaData = new HashMap<>();
 				metaData.put("ImportExportActivity", "export writeCursorToXML() failed");
@@ -418,7 +418,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 					//noinspection ResultOfMethodCallIgnored
 					file.delete();
 				}
-				if (mFileWriter != null) mFileWriter.close();
+				if (fileWriter != null) fileWriter.close();
 				throw new IOException(e.getMessage());
 			}
 

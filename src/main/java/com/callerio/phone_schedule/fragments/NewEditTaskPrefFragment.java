@@ -61,7 +61,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 	private RingtonePreference2 mRingtone;
 	private ListPreference mActionList;
 	private DaysDialog mDaysDialog;
-	private EditTextPreference mRemider;
+	private EditTextPreference mReminder;
 	private Preference mPleaseNote;
 	private ArrayList<AppItem> appItems;
 	private AppListPreference mLaunchApp;
@@ -275,8 +275,8 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 		mActionList.setEntryValues(intToStrArray(allowedActions));
 		mActionList.setOnPreferenceChangeListener(this);
 
-		mRemider = (EditTextPreference) findPreference("reminder");
-		mRemider.setOnPreferenceChangeListener(this);
+		mReminder = (EditTextPreference) findPreference("reminder");
+		mReminder.setOnPreferenceChangeListener(this);
 
 		mRingtone = (RingtonePreference2) findPreference("ringtone");
 		mRingtone.setOnPreferenceChangeListener(this);
@@ -326,8 +326,8 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 
 	private void initializeButtons(View root) {
 
-		Button mSave = (Button) root.findViewById(R.id.button_save);
-		mSave.setOnClickListener(new View.OnClickListener() {
+		Button saveButton = (Button) root.findViewById(R.id.button_save);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -344,13 +344,13 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 			}
 		});
 
-		Button mDelete = (Button) root.findViewById(R.id.button_remove);
+		Button deleteButton = (Button) root.findViewById(R.id.button_remove);
 		// A new task has no database id yet, so there is nothing to delete.
 		if (mOriginalTask == null) {
-			mDelete.setVisibility(View.GONE);
+			deleteButton.setVisibility(View.GONE);
 		} else {
-			mDelete.setVisibility(View.VISIBLE);
-			mDelete.setOnClickListener(new View.OnClickListener() {
+			deleteButton.setVisibility(View.VISIBLE);
+			deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
@@ -360,8 +360,8 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 			});
 		}
 
-		Button mCancel = (Button) root.findViewById(R.id.button_cancel);
-		mCancel.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) root.findViewById(R.id.button_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -405,9 +405,9 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 		this.mTime.setSummary(str);
 	}
 
-	private void hideSwitchablePreferencess() {
+	private void hideSwitchablePreferences() {
 		PreferenceScreen ps = this.getPreferenceScreen();
-		ps.removePreference(mRemider);
+		ps.removePreference(mReminder);
 		ps.removePreference(mRingtone);
 		ps.removePreference(mLaunchApp);
 		ps.removePreference(mSeekbar);
@@ -475,7 +475,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 	private void updatePreferenceScreen() {
 		// Every switchable preference is removed first, so only those for the current action
 		// appear. Action codes without a case show none of them.
-		hideSwitchablePreferencess();
+		hideSwitchablePreferences();
 		PreferenceScreen ps = this.getPreferenceScreen();
 		int action_code = mNewTask.action_code;
 
@@ -502,10 +502,10 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 				break;
 				
 			case 25:
-				mRemider.setText(mNewTask.parameters);
-				mRemider.setSummary(mNewTask.parameters);
+				mReminder.setText(mNewTask.parameters);
+				mReminder.setSummary(mNewTask.parameters);
 				
-				ps.addPreference(mRemider);
+				ps.addPreference(mReminder);
 				break;
 				
 			// No break: action 15 shows its note and then also the seekbar of cases 9 to 11.

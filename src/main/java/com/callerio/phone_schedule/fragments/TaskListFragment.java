@@ -463,7 +463,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 			Resources resources = getResources();
 			
 			//description
-			setDesctiption(resources, holder.description, task);
+			setDescription(resources, holder.description, task);
 			
 			//icon
 			setIcon(holder.image, task);
@@ -582,7 +582,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 			image.setVisibility(View.GONE);
 		}
 		
-		private void setDesctiption(Resources resources, TextView description, Task task){
+		private void setDescription(Resources resources, TextView description, Task task){
 			int action_code = task.action_code;
 			String parameters = task.parameters;
 			
