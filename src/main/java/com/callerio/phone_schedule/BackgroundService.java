@@ -49,7 +49,7 @@ public class BackgroundService extends BaseIntentService {
     private static final String RESUME_TASKS_SERVICE =
             "com.callerio.phone_schedule.BackgroundService.RESUME_TASKS_SERVICE";
 
-    private static final long THREE_DAYS = 3 * 24 * 60 * 60 * (long)1000;
+    private static final long THREE_DAYS = 3 * 24 * 60 * 60 * 1000L;
 
     public static final String PLEASE_RATE_ACTION =
             "com.callerio.phone_schedule.BackgroundService.PLEASE_RATE_ACTION";
@@ -606,11 +606,9 @@ public class BackgroundService extends BaseIntentService {
             reminderStringShort = reminderStringShort.substring(0, 30) + "...";
         }
 
-        CharSequence tickerText = reminderStringShort;
-
         NotificationCompat.Builder builder = buildNotification();
 
-        builder.setTicker(tickerText);
+        builder.setTicker(reminderStringShort);
 
         Intent reminderIntent = new Intent(this, ReminderActivity.class);
         reminderIntent.setAction("com.callerio.phone_schedule.BackgroundService.REMINDER_ACTION");
@@ -1012,11 +1010,9 @@ public class BackgroundService extends BaseIntentService {
     //general-purpose notification for error handling
     private void showErrorNotification(String contentText) {
 
-        CharSequence tickerText = getResources().getString(R.string.error_notification_title);
-
         NotificationCompat.Builder builder = buildNotification();
 
-        builder.setTicker(tickerText);
+        builder.setTicker(getResources().getString(R.string.error_notification_title));
 
         builder.setContentTitle(getString(R.string.execution_failed));
         builder.setContentText(getString(R.string.tap_here_to_report));
@@ -1052,10 +1048,8 @@ public class BackgroundService extends BaseIntentService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        CharSequence tickerText;
-
         // The array is indexed by action code, so it needs an entry for every code from 0 to 29.
-        tickerText = GlobalSettings.getActionCodeNotifications()[actionCode];
+        CharSequence tickerText = GlobalSettings.getActionCodeNotifications()[actionCode];
 
         NotificationCompat.Builder builder = buildNotification();
 

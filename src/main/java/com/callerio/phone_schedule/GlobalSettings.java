@@ -24,12 +24,12 @@ import java.util.Iterator;
  */
 public class GlobalSettings extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
 
+    public static final String TAG = GlobalSettings.class.getName();
+
     /**
      * The three statics below are rebuilt together by initActionCodeList, which runs in onCreate,
      * after a configuration change and after device_is_rooted changes.
      */
-    public static final String TAG = GlobalSettings.class.getName();
-
     private static String[] actionCodeNames;
     private static String[] actionCodeNotifications;
     private static KeyValue<int[], String[]> availableActions;

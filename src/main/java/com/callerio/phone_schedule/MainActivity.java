@@ -92,7 +92,7 @@ public class MainActivity extends BaseAppCompatActivity{
         if (data != null) {
             // Any result that carries a picked ringtone URI goes to the edit fragment, found by
             // its class-name tag, whatever the request code.
-            Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
                 FragmentManager fm = getSupportFragmentManager();
                 Fragment fragment = fm.findFragmentByTag(NewEditTaskPrefFragment.class.getName());

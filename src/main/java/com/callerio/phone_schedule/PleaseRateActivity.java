@@ -71,8 +71,7 @@ public class PleaseRateActivity extends BaseActivity {
                 editor.putBoolean("never_show_rate_dialog", true);
                 editor.commit();
 
-                Intent i;
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.callerio.phone_schedule"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.callerio.phone_schedule"));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // If no app can open the market link, the exception is logged and the screen still
                 // closes below.

@@ -297,7 +297,7 @@ public final class Task implements Parcelable {
 	 */
 	public boolean hasToday(int currentDay) {
 		// Valid only for values 1 to 7; index 0 is always false. The day fields, which every
-		// constructor sets, in Calendar order, so index Calendar.SUNDAY is sun and
+		// constructor sets, are listed in Calendar order, so index Calendar.SUNDAY is sun and
 		// Calendar.SATURDAY is sat.
 		return new boolean[]{false, sun, mon, tue, wed, thu, fri, sat}[currentDay];
 	}

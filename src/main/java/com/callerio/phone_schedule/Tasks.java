@@ -148,7 +148,7 @@ public class Tasks {
 	/**
 	 * Repeats the ordering rules of getSortedTaskCursor; the two must change together.
 	 */
-	public static android.support.v4.content.CursorLoader getCursorLoader(Context context) {
+	public static CursorLoader getCursorLoader(Context context) {
 		// Load the preference sorting values and create the appropriate query
 		int sorting_type;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -186,7 +186,7 @@ public class Tasks {
 		}
 
 
-		return new android.support.v4.content.CursorLoader(context, Task.Columns.CONTENT_URI, Task.Columns.TASK_QUERY_COLUMNS, null, null, sorting_string);
+		return new CursorLoader(context, Task.Columns.CONTENT_URI, Task.Columns.TASK_QUERY_COLUMNS, null, null, sorting_string);
 	}
 
 

@@ -34,7 +34,7 @@ public class UsageAgreementActivity extends BaseActivity {
 				// result already set.
 				try {
 					trackEvent("Usage Buttons", "Click", "Agree");
-				} catch (Exception e) {};
+				} catch (Exception e) {}
 				finish();
 			}
 		});
@@ -46,7 +46,7 @@ public class UsageAgreementActivity extends BaseActivity {
 
 				try {
 					trackEvent("Usage Buttons", "Click", "Decline");
-				} catch (Exception e) {};
+				} catch (Exception e) {}
 				finish();
 			}
 		});

@@ -9,8 +9,7 @@ import com.google.android.gms.analytics.ExceptionParser;
 public class AnalyticsExceptionParser implements ExceptionParser {
 	@Override
 	public String getDescription(final String thread, final Throwable throwable) {
-		return "" +
-				"Thread: " +
+		return "Thread: " +
 				thread +
 				",\nException:\n" +
 				Util.getStackTrace(throwable);

@@ -164,8 +164,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		// Both import and export check WRITE_EXTERNAL_STORAGE. The request code records which
 		// action to resume once it is granted.
 		int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		boolean granted;
-		granted = permissionCheck == PackageManager.PERMISSION_GRANTED;
+		boolean granted = permissionCheck == PackageManager.PERMISSION_GRANTED;
 
 		if (KEY_EXPORT.equals(preference.getKey())) {
 			if (granted)
@@ -246,7 +245,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View dialogContent = inflater.inflate(R.layout.dialog_file_name, null);
 
-			Long milliseconds = Calendar.getInstance().getTimeInMillis();
+			long milliseconds = Calendar.getInstance().getTimeInMillis();
 			String timestring = DateFormat.format("yyyy-MM-dd-HH-mm-ss", milliseconds).toString();
 
 			final TextView filenameText = (TextView) dialogContent.findViewById(R.id.file_name);
@@ -465,17 +464,16 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		} else {
 			final ArrayList<File> backups = findFilesWithExtension(directory, ".ps.xml");
 
-			String prefilenames[] = new String[backups.size()];
+			final String filenames[] = new String[backups.size()];
 
 			for (int i = 0; i < backups.size(); i++) {
 				String abspath = backups.get(i).getAbsolutePath();
 				// Names are shown relative to the Downloads directory, so
 				// ".../Download/a/b.ps.xml" is listed as "a/b.ps.xml". Index i in filenames
 				// matches index i in backups.
-				prefilenames[i] = abspath.replaceFirst(directory.getAbsolutePath() + "/", "");
+				filenames[i] = abspath.replaceFirst(directory.getAbsolutePath() + "/", "");
 			}
 
-			final String filenames[] = prefilenames;
 			if (filenames.length == 0) {
 				String errorMessageFormat = res.getString(R.string.import_no_backups_found);
 				String errorMessage = String.format(errorMessageFormat, "Download");
@@ -568,11 +566,6 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 		int tasksSucceeded = 0;
 		int tasksFailed = 0;
 		String errorMessage = null;
-
-		public ParsingResult() {
-			super();
-		}
-
 	}
 
 	private void showImportResult(final ParsingResult importResult, String fileName) {
@@ -653,8 +646,7 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 
 	private void xmlToSchedule(File src, ParsingResult result) throws IOException, XmlPullParserException {
 		result.success = false;
-		XmlPullParserFactory factory;
-		factory = XmlPullParserFactory.newInstance();
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
 		FileInputStream fileInputStream = null;
 		try {
@@ -751,7 +743,6 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 					result.tasksSucceeded++;
 				} catch (Exception e) {
 					result.tasksFailed++;
-					continue;
 				}
 			} else {
 				skip(parser);

@@ -25,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.callerio.phone_schedule.DaysDialog;
@@ -137,7 +136,6 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.new_edit_pref, container, false);
-		ListView view = (ListView) root.findViewById(android.R.id.list);
 
 		// initializePreferences must run first because initializeNewTask writes into mActionList.
 		// initializeButtons must follow initializeNewTask because it reads mOriginalTask to decide
@@ -223,7 +221,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 		// A saved copy replaces the database or default copy so unsaved edits survive recreation.
 		// mOriginalTask is still reloaded, so Save keeps choosing update and Delete stays visible.
 		if (savedInstanceState != null && savedInstanceState.containsKey("new_task")) {
-			mNewTask = (Task) savedInstanceState.getParcelable("new_task");
+			mNewTask = savedInstanceState.getParcelable("new_task");
 			mActionList.setValue(String.valueOf(mNewTask.action_code));
 			mActionList.setSummary(GlobalSettings.getActionCodeNames()[mNewTask.action_code]);
 		}
@@ -244,7 +242,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 			mDaysMultiPref.setOnPreferenceChangeListener(this);
 			mDaysDialogPref = null;
 		} else {
-			mDaysDialogPref = (Preference) findPreference("days_dialog");
+			mDaysDialogPref = findPreference("days_dialog");
 			mDaysDialogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -256,7 +254,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 			mDaysMultiPref = null;
 		}
 
-		mTime = (Preference) findPreference("time");
+		mTime = findPreference("time");
 		mTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -287,7 +285,7 @@ public class NewEditTaskPrefFragment extends BasePreferenceFragment implements P
 		mSeekbar = (SeekbarPreference) findPreference("seekbar");
 		mSeekbar.setOnPreferenceChangeListener(this);
 
-		mPleaseNote = (Preference) findPreference("please_note");
+		mPleaseNote = findPreference("please_note");
 
 		new AppListUpdater(getActivity()).execute();
 	}

@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
@@ -305,7 +304,6 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.add(0, MENU_ADD, 0, R.string.add_task);
         menu.add(0, MENU_TOGGLE, 0, R.string.scheduling_disable);
-        Environment.getExternalStorageState();
         menu.add(0, MENU_IMPORT_EXPORT, 0, R.string.import_export);
         menu.add(0, MENU_SETTINGS, 0, R.string.settings);
         menu.add(0, MENU_ABOUT, 0, R.string.about_app);
@@ -886,7 +884,7 @@ public class TaskListFragment extends ListFragment implements SharedPreferences.
 
 	private String getSchedulingDisabledText() {
 		//check if scheduling enabled and set text for it
-		String result = new String("");
+		String result = "";
 		Resources resources = getResources();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
