@@ -83,8 +83,7 @@ public class AboutDialog extends BaseDialog {
 					}
 
 					Intent market = new Intent(Intent.ACTION_VIEW,
-							Uri.parse("market://details?id="
-									+ "com.callerio.phone_schedule"));
+							Uri.parse("market://details?id=com.callerio.phone_schedule"));
 					// Starting an activity from a Context that is not an Activity requires
 					// FLAG_ACTIVITY_NEW_TASK.
 					market.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

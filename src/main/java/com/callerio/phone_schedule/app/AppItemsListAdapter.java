@@ -18,7 +18,7 @@ public class AppItemsListAdapter extends ArrayAdapter<AppItem> {
 	/**
 	 * Marks that no row is checked. setChecked accepts it even when the list is empty.
 	 */
-	public static int UNCHECK = -1;
+	public static final int UNCHECK = -1;
 
 	private LayoutInflater mInflater;
 	private int resID;

@@ -57,8 +57,8 @@ public class ImportExportFragment extends BasePreferenceFragment implements Pref
 	private static final int EXPORT_PERMISSION_CODE = 65;
 	private static final int IMPORT_PERMISSION_CODE = 76;
 
-	private String KEY_IMPORT = "import";
-	private String KEY_EXPORT = "export";
+	private static final String KEY_IMPORT = "import";
+	private static final String KEY_EXPORT = "export";
 	private static final HashSet<String> ACCEPTABLE_ENCODINGS = new HashSet<String>() {
 		{
 			add("UTF-8");
