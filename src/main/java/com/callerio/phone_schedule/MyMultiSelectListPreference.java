@@ -30,24 +30,24 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference {
     protected void onRestoreInstanceState(Parcelable state) {
         Method getSuperMethod = null;
         Parcelable superState;
-        Class[] myInterfaces = MultiSelectListPreference.class.getDeclaredClasses();
+        Class[] nestedClasses = MultiSelectListPreference.class.getDeclaredClasses();
         // Takes the first nested class of MultiSelectListPreference as its saved-state type.
-        Class myClass = myInterfaces[0];
+        Class savedStateClass = nestedClasses[0];
 
         try {
-            getSuperMethod = myClass.getMethod("getSuperState");
+            getSuperMethod = savedStateClass.getMethod("getSuperState");
             getSuperMethod.setAccessible(true);
         } catch (Exception e1) {
         }
 
         // Null or unrelated state takes the normal restore path.
-        if (state == null || !state.getClass().equals(myClass)) {
+        if (state == null || !state.getClass().equals(savedStateClass)) {
             super.onRestoreInstanceState(state);
         } else {
-            Object myState = myClass.cast(state);
+            Object savedState = savedStateClass.cast(state);
             if(getSuperMethod != null) { 
                 try {
-                    superState = (Parcelable) getSuperMethod.invoke(myState);
+                    superState = (Parcelable) getSuperMethod.invoke(savedState);
                     super.onRestoreInstanceState(superState);
                 } catch (Exception e) {
                     // If getSuperState cannot be invoked, the parent is restored with null.
@@ -59,9 +59,9 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference {
             // Copies the private "values" field into setValues. If reflection fails, the current
             // values are left unchanged.
             try {
-                Field field = myClass.getDeclaredField("values");
+                Field field = savedStateClass.getDeclaredField("values");
                 field.setAccessible(true);
-                Set<String> values = (Set<String>) field.get(myState);
+                Set<String> values = (Set<String>) field.get(savedState);
                 setValues(values);
             } catch (Exception e) {
             }

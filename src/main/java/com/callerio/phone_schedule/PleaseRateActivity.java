@@ -136,9 +136,9 @@ public class PleaseRateActivity extends BaseActivity {
         Calendar c = Calendar.getInstance();
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        long previousTimeRateActivityShown = c.getTimeInMillis();
+        long timeRateActivityShown = c.getTimeInMillis();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("last_time_rate_dialog_was_shown", previousTimeRateActivityShown);
+        editor.putLong("last_time_rate_dialog_was_shown", timeRateActivityShown);
         editor.commit();
 
         super.onStart();
